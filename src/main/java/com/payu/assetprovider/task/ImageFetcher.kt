@@ -6,11 +6,12 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.webkit.URLUtil
-import androidx.loader.content.c
 import com.payu.assetprovider.enums.DrawableType
 import com.payu.assetprovider.enums.ImageType
 import com.payu.assetprovider.model.ImageDetails
 import com.payu.assetprovider.task.base.TaskCallback
+import com.payu.assetprovider.task.base.TaskFuture
+import com.payu.base.listeners.OnFetchImageListener
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
@@ -18,7 +19,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-class ImageFetcher {
+class ImageFetcher(@JvmField val listener: OnFetchImageListener) {
 
     @Volatile
     @JvmField
@@ -40,7 +41,15 @@ class ImageFetcher {
     val resultCallback = TaskCallback(this, 0)
 
     @JvmField
-    val loader = c(this, resultCallback, 1)
+    val loader = TaskFuture(this, resultCallback, 1)
+
+    fun execute(vararg params: String?) {
+        check(started.compareAndSet(false, true)) { "Task already started" }
+        state = 2
+        resultCallback.params = params
+        executor.execute(loader)
+        executor.shutdown()
+    }
 
     companion object {
 
@@ -83,7 +92,7 @@ class ImageFetcher {
                     // contain lowercase "svg" somewhere. The query string is not checked.
                     val isSVGImage = url.path.contains(ImageType.SVG.name.lowercase(), false)
                     if (isSVGImage) {
-                        val picture = com.cashfree.pg.image_caching.a.l(connection.inputStream).r()
+                        val picture = com.caverock.androidsvg.SVG.getFromInputStream(connection.inputStream).renderToPicture()
                         ImageDetails(drawableType = DrawableType.PictureDrawable, image = PictureDrawable(picture))
                     } else {
                         // First pass reads only the bounds, second pass decodes the scaled bitmap

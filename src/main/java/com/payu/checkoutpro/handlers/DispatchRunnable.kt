@@ -29,7 +29,7 @@ import com.payu.nfc.utils.NfcStatus
 import com.payu.nfc.view.NFCActivity
 import com.payu.otpassist.network.PayUAsyncTaskResponse
 import com.payu.otpassist.network.PayUNetworkData
-import com.payu.otpassist.network.`PayUNetworkHandler$networkCall$2`
+import com.payu.otpassist.network.PayUNetworkHandler
 import com.payu.otpassist.viewmodel.OtpViewModel
 import com.payu.socketverification.core.base.PayUAsyncTask
 import com.payu.ui.SdkUiInitializer
@@ -74,15 +74,15 @@ class DispatchRunnable(
             0 -> {
                 // The fragment is built on the current thread. Delivery and the worker shutdown
                 // happen later on the main thread, as id 1.
-                val fragment = (resultArg as androidx.compose.animation.core.g).invoke() as Fragment
+                val fragment = (resultArg as () -> Any?).invoke() as Fragment
                 val holder = callback as UiStateHolder
                 (holder.mainHandler as Handler).post(DispatchRunnable(holder, fragment))
             }
             1 -> {
                 val holder = callback as UiStateHolder
-                val walletHolder = holder.apiLayerHolder as com.google.android.gms.wallet.y?
+                val walletHolder = holder.apiLayerHolder
                 if (walletHolder != null) {
-                    val transactionListener = (walletHolder.b as PayUbizApiLayer).baseTransactionListener
+                    val transactionListener = (walletHolder.get() as PayUbizApiLayer).baseTransactionListener
                     transactionListener?.loadNextState(resultArg as Fragment)
                 }
                 (holder.workerHandler as Handler?)?.looper?.quitSafely()
@@ -103,7 +103,7 @@ class DispatchRunnable(
             6 -> (resultArg as CheckoutProModel).transactionListener?.loadNextState(callback as PaymentModel)
             7 -> {
                 val context = resultArg as Context
-                val callbackListener = callback as androidx.compose.ui.graphics.Q
+                val callbackListener = callback as (String?) -> Unit
                 try {
                     // Any failure reading ANDROID_ID, including Errors, is reported to the
                     // listener as null instead of propagating.
@@ -162,10 +162,10 @@ class DispatchRunnable(
                                     lineContent.replace("\t", "").trim { it <= ' ' })
                             } else if (lineContent.startsWith("3")) {
                                 // Parse the atr value, dropping a trailing 9000
-                                currentATR = org.apache.commons.lang3.a.b(lineContent.uppercase(Locale.getDefault()))
+                                currentATR = org.apache.commons.lang3.StringUtils.deleteWhitespace(lineContent.uppercase(Locale.getDefault()))
                                     .replace("9000\$".toRegex(), "")
                             } else {
-                                NfcAtrUtils.logger.c("Encountered unexpected line in atr list: currentATR=" + currentATR + " Line(" + lineNumber + ") = " + lineContent)
+                                NfcAtrUtils.logger.warn("Encountered unexpected line in atr list: currentATR=" + currentATR + " Line(" + lineNumber + ") = " + lineContent)
                             }
                         }
                     } catch (e: IOException) {
@@ -193,7 +193,7 @@ class DispatchRunnable(
 
                 // The success UI is shown even when no fragment holder exists. Card fields are
                 // filled only when one does.
-                val fragmentHolder = org.slf4j.helpers.m.f
+                val fragmentHolder = NfcState.fragmentHolder
                 if (fragmentHolder != null) {
                     val cardDetails = callback as CardDetails
                     var expiryYear = ""
@@ -203,7 +203,7 @@ class DispatchRunnable(
                     if (fullExpiryYear != null && fullExpiryYear.length == 4)
                         expiryYear = fullExpiryYear.substring(2, 4)
                     val cardNumber = cardDetails.cardNumber
-                    val uiUpdateListener = fragmentHolder.b as PaymentFragment
+                    val uiUpdateListener = fragmentHolder.get() as PaymentFragment
                     if (cardNumber.isNotEmpty())
                         uiUpdateListener.cardNumberText?.setText(cardNumber)
                     val expiryMonth = cardDetails.expiryMonth
@@ -216,7 +216,7 @@ class DispatchRunnable(
                     )
                 }
             }
-            12 -> `PayUNetworkHandler$networkCall$2`.deliverResponse(
+            12 -> PayUNetworkHandler.deliverResponse(
                 resultArg as PayUAsyncTaskResponse,
                 callback as PayUNetworkData
             )
@@ -238,7 +238,7 @@ class DispatchRunnable(
             14 -> PayUAsyncTask.deliverResult(resultArg as PayUAsyncTask<*>, callback)
             15 -> {
                 val activity = resultArg as CheckoutActivity
-                val checkoutViewModel = activity.checkoutViewModel
+                val checkoutViewModel = activity.viewModel
                 if (checkoutViewModel != null) {
                     // bundleParams is set before the config and payment-option fetches run, so
                     // they see the new bundle.
@@ -253,7 +253,7 @@ class DispatchRunnable(
                 }
                 // The same checkoutViewModel is read again. Offer details are fetched only for
                 // non-SI transactions.
-                val offerViewModel = activity.checkoutViewModel
+                val offerViewModel = activity.viewModel
                 if (offerViewModel != null) {
                     // Offers are not fetched for SI transactions
                     if (!Utils.isSiTxn()) {
@@ -281,7 +281,7 @@ class DispatchRunnable(
                 callback as com.google.android.gms.tasks.i
             )
             21 -> JavaScriptChannel.a(resultArg as JavaScriptChannel, callback as String)
-            22 -> (resultArg as kotlinx.coroutines.l).C(callback as kotlinx.coroutines.android.d)
+            22 -> (resultArg as kotlinx.coroutines.CancellableContinuation<Unit>).apply { (callback as kotlinx.coroutines.CoroutineDispatcher).resumeUndispatched(Unit) }
             23 -> {
                 val printJob = resultArg as net.nfet.flutter.printing.f
                 val job = printJob.c

@@ -3,9 +3,9 @@ package com.payu.nfc.tasks
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.loader.content.c
-import com.google.firebase.heartbeatinfo.e
+import android.os.Bundle
 import com.payu.assetprovider.task.base.TaskCallback
+import com.payu.assetprovider.task.base.TaskFuture
 import com.payu.nfc.tasks.base.NfcTaskStatus
 import com.payu.nfc.utils.FileUtils
 import com.payu.nfc.utils.NfcAtrUtils
@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory
  * download that is in progress, and a partly written file is then removed.
  */
 class SmartcardListDownloader(
-    val context: Context, val heartbeatInfo: e?
+    val context: Context, val bankAppsParams: Bundle?
 ) {
 
     var downloadedFile: File? = null
@@ -44,8 +44,16 @@ class SmartcardListDownloader(
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     val mainHandler = Handler(Looper.getMainLooper())
     val taskRunner = TaskCallback(this, 3)
-    val future = c(this, taskRunner, 4)
+    val future = TaskFuture(this, taskRunner, 4)
     val logger: Logger = LoggerFactory.getLogger(SmartcardListDownloader::class.java)
+
+    fun execute(vararg params: String?) {
+        check(started.compareAndSet(false, true)) { "Task already started" }
+        status = NfcTaskStatus.RUNNING
+        taskRunner.params = params
+        executor.execute(future)
+        executor.shutdown()
+    }
 
     companion object {
         // This one name is both the cache check and the download target, so any file left under it

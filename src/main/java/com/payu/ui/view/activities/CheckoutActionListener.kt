@@ -2,8 +2,6 @@ package com.payu.ui.view.activities
 
 import android.text.Editable
 import android.view.View
-import androidx.media3.common.util.r
-import com.google.android.material.internal.q
 import com.payu.base.models.GlobalVaultAPIsCommand
 import com.payu.commonui.utils.CommonUIViewUtils
 import com.payu.otpparser.OtpParser
@@ -14,6 +12,7 @@ import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.CPCallbackType
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
+import com.payu.ui.viewmodel.GvQuickPayCallback
 
 /**
  * Click handler for several checkout controls; `kind` picks the action. Any kind not listed falls
@@ -36,7 +35,7 @@ class CheckoutActionListener(activity: CheckoutActivity, kind: Int) :
             // The number is checked before any analytics or OTP request; an invalid number only
             // shows the error text.
             2 -> if (Utils.isValidPhoneNumber(activity.phoneNumber)) {
-                val map = r.o("CTA type", "Action")
+                val map = hashMapOf<String, Any>("CTA type" to "Action")
                 AnalyticsUtils.logData(
                     activity.baseContext,
                     "OTP authentication Initiated",
@@ -55,9 +54,9 @@ class CheckoutActionListener(activity: CheckoutActivity, kind: Int) :
                     viewModel.otpResponse = null
                     viewModel.otpRetryCount = 0
                     viewModel.mobileNumber = phoneNumber
-                    val params = r.o("mobileNumber", phoneNumber)
+                    val params = hashMapOf("mobileNumber" to phoneNumber)
                     SdkUiInitializer.getApiLayer()
-                        ?.fetchQuickPay(GlobalVaultAPIsCommand.SEND_OTP, params, q(21, viewModel, null))
+                        ?.fetchQuickPay(GlobalVaultAPIsCommand.SEND_OTP, params, GvQuickPayCallback(viewModel, 21))
                 }
 
                 // The description is updated even when there is no view model and no OTP was
@@ -140,7 +139,7 @@ class CheckoutActionListener(activity: CheckoutActivity, kind: Int) :
             14 -> {
                 val viewModel = activity.viewModel
                 if (viewModel != null) {
-                    val stack = activity.backStack
+                    val stack = activity.backstack
                     ViewUtils.dismissSnackBar()
                     // Pops only when the stack exists and is not empty.
                     if (stack != null && !stack.isEmpty()) {

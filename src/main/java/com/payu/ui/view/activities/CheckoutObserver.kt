@@ -8,9 +8,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 
-import com.cashfree.pg.ui.hidden.checkout.adapter.h
-import com.cashfree.pg.ui.hidden.checkout.subview.payment.r
-import com.google.android.gms.wallet.y
 import com.payu.base.models.ErrorResponse
 import com.payu.base.models.FetchOfferDetails
 import com.payu.base.models.ImageParam
@@ -18,7 +15,7 @@ import com.payu.base.models.InternalConfig
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.SavedCardOption
 import com.payu.base.models.SodexoCardOption
-import com.payu.socketverification.socketclient.engineio.client.transports.c
+import com.payu.socketverification.socketclient.engineio.client.transports.CallbackAdapter
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.FragmentModel
@@ -50,7 +47,7 @@ class CheckoutObserver(
                 val transaction = activity.supportFragmentManager.beginTransaction()
                 activity.appBarMain?.setExpanded(false, true)
                 activity.callLayoutDesignModel?._shouldDisplayActionBar?.value = true
-                fragModel.handleBackPress = y(fragModel, 9)
+                fragModel.handleBackPress = { activity.supportFragmentManager.beginTransaction().remove(fragModel.fragment).commit(); activity.backstack.remove(fragModel) }
                 activity.listContainer?.visibility = View.VISIBLE
                 // The activity's own backstack is pushed for every fragment shown. Types 9 and 10
                 // pop it alongside the fragment manager, so the two stay the same length.
@@ -141,9 +138,9 @@ class CheckoutObserver(
             val visible = data as Boolean
             if (visible) {
                 // The flag is passed inverted: visible sends false and hidden sends true.
-                activity.supportActionBar?.q(false)
+                activity.supportActionBar?.setDisplayShowTitleEnabled(false)
             } else {
-                activity.supportActionBar?.q(true)
+                activity.supportActionBar?.setDisplayShowTitleEnabled(true)
             }
         }
         else if (type == 7) {
@@ -217,7 +214,7 @@ class CheckoutObserver(
                 sodexoView?.findViewById<TextView>(R.id.tvPaymentOptionDetail)?.text = Utils.getFormattedString(model.cardNumber, model.cardBinInfo?.cardScheme)
                 sodexoView?.findViewById<TextView>(R.id.tvAmount)?.text = model.balance
                 val candidate = ImageParam(model, true, R.drawable.payu_credit_debit_cards)
-                SdkUiInitializer.apiLayer?.getImageForPaymentOption(candidate, c(sodexoView, 1))
+                SdkUiInitializer.apiLayer?.getImageForPaymentOption(candidate, CallbackAdapter(sodexoView, 1))
                 // From here on, type 23 enables or disables this sheet's pay button.
                 activity.payNowButton = sodexoView?.findViewById<Button>(R.id.btnPay)
                 ViewUtils.updateBackgroundColor(activity, activity.payNowButton, SdkUiInitializer.apiLayer?.config?.primaryColor, R.color.one_payu_colorPrimary)
@@ -225,7 +222,7 @@ class CheckoutObserver(
                 // Kept on the activity because types 24 and 25 anchor the tooltip and overlay
                 // listener to it.
                 activity.savedCardBottomSheet = sodexoView?.findViewById<ConstraintLayout>(R.id.rlSavedCardBottomSheet)
-                activity.payNowButton?.setOnClickListener(r(20, activity, model))
+                activity.payNowButton?.setOnClickListener(SavedCardClickListener(activity, model, 20))
                 activity.transparentView = sodexoView?.findViewById(R.id.transparentView)
                 activity.transparentView?.setOnClickListener(activity)
                 activity.bottomSheetInput = null
@@ -270,7 +267,7 @@ class CheckoutObserver(
             // Setting filters replaces any earlier length filter. Every event adds another text
             // watcher, and none is removed.
             activity.inputField?.filters = arrayOf(InputFilter.LengthFilter(maxLength))
-            activity.inputField?.addTextChangedListener(h(2, activity, maxLength))
+            activity.inputField?.addTextChangedListener(PhoneTextWatcher(activity, 2))
         }
         else if (type == 22) {
             val userCardNumber = data as String?

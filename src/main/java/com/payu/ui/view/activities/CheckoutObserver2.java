@@ -6,7 +6,7 @@ import com.payu.base.models.InternalConfig;
 import com.payu.ui.model.utils.ViewUtils;
 
 // The type selects which checkout value this observer handles
-final class CheckoutObserver implements Observer {
+final class CheckoutObserver2 implements Observer {
     public final int type;
 
     @Override
@@ -55,7 +55,7 @@ final class CheckoutObserver implements Observer {
         }
     }
 
-    public CheckoutObserver(int i) {
+    public CheckoutObserver2(int i) {
         this.type = i;
     }
 }

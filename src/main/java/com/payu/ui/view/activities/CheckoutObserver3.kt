@@ -62,7 +62,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                             SdkUiInitializer.apiLayer?.config?.baseTextColor,
                             R.color.one_payu_baseTextColor
                         )
-                        activity.supportActionBar?.t(backArrow)
+                        activity.supportActionBar?.setHomeAsUpIndicator(backArrow)
                         activity.headerTitleText.visibility = View.VISIBLE
                         activity.titleText.visibility = View.VISIBLE
                         activity.headerView.visibility = View.VISIBLE
@@ -203,7 +203,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                     // Listening is stopped before it starts again, so a repeated emission restarts
                     // the parser instead of leaving an earlier listener running.
                     checkoutViewModel.otpParser
-                        ?.startListening(com.google.android.material.internal.c(checkoutViewModel))
+                        ?.startListening(GvQuickPayCallback(checkoutViewModel, 17))
                 }
             }
             5 -> {
@@ -230,14 +230,14 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 // The reading-OTP hint counts down the part of the counter above 15. For example,
                 // a counter of 40 shows 25. Once the counter reaches 15, or the user has typed
                 // anything, the plain hint returns and the reading view is hidden.
-                if (it > 15 && activity.otpInput?.text?.isEmpty() == true) {
-                    activity.otpInput?.hint = activity.applicationContext?.getString(
+                if (it > 15 && activity.otpEditText?.text?.isEmpty() == true) {
+                    activity.otpEditText?.hint = activity.applicationContext?.getString(
                         R.string.payu_reading_otp_timer,
                         "${it.minus(15)}"
                     )
                     activity.otpReadingView?.visibility = View.VISIBLE
                 } else {
-                    activity.otpInput?.hint = activity.applicationContext?.getString(R.string.payu_enter_otp)
+                    activity.otpEditText?.hint = activity.applicationContext?.getString(R.string.payu_enter_otp)
                     activity.otpReadingView?.visibility = View.GONE
                 }
             }
@@ -380,7 +380,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
             }
             17 -> {
                 val it = this_it as Editable?
-                activity.otpInput?.text = it
+                activity.otpEditText?.text = it
             }
             18 -> {
                 // The reference is cleared after dismissing, so a later dismiss through this
@@ -407,7 +407,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                     activity.viewModel?.let { checkoutViewModel ->
                         checkoutViewModel.otpParser?.stopListening()
                         checkoutViewModel.otpParser
-                            ?.startListening(com.google.android.material.internal.c(checkoutViewModel))
+                            ?.startListening(GvQuickPayCallback(checkoutViewModel, 17))
                     }
                 }
             }

@@ -16,7 +16,7 @@ class OtpClickListener(val activity: CheckoutActivity , val callback: (() -> Uni
         val callback = callback
         when(action){
             0 -> {
-                AnalyticsUtils.logKibanaInfoEvent(activity,"login_verify_otp_button_clicked", ctaPage = activity.checkoutViewModel?.ctaPageName())
+                AnalyticsUtils.logKibanaInfoEvent(activity,"login_verify_otp_button_clicked", ctaPage = activity.viewModel?.ctaPageName())
                 activity.otpMessageView?.text = ""
                 // A new watcher is attached on every click, so repeated clicks stack watchers.
                 activity.otpEditText.addTextChangedListener(PhoneTextWatcher(activity, 1))
@@ -27,9 +27,9 @@ class OtpClickListener(val activity: CheckoutActivity , val callback: (() -> Uni
                     activity.otpInputGroup?.visibility = View.GONE
                     activity.otpErrorView?.text = ""
                     if (callback == null) {
-                        activity.checkoutViewModel?.verifyOtp(activity.otpVerifyFlag, activity.phoneNumber, activity.otpEditText?.text.toString(), null)
+                        activity.viewModel?.verifyOtp(activity.otpVerifyFlag, activity.phoneNumber, activity.otpEditText?.text.toString(), null)
                     } else {
-                        activity.checkoutViewModel?.let { viewModel ->
+                        activity.viewModel?.let { viewModel ->
                             val otp = activity.otpEditText?.text.toString()
                             // The verifying state is already shown above, even when no number is
                             // set and no request goes out.
@@ -41,13 +41,13 @@ class OtpClickListener(val activity: CheckoutActivity , val callback: (() -> Uni
                 } else activity.otpErrorView?.text = activity.applicationContext?.getString(R.string.payu_otp_invalid)
             }
             else -> {
-                AnalyticsUtils.logKibanaInfoEvent(activity,"login_resend_otp_button_clicked", ctaPage = activity.checkoutViewModel?.ctaPageName())
+                AnalyticsUtils.logKibanaInfoEvent(activity,"login_resend_otp_button_clicked", ctaPage = activity.viewModel?.ctaPageName())
                 activity.otpMessageView?.text = ""
-                activity.resendOtpView?.text = activity.getApplicationContext()?.getString(R.string.payu_resending_otp)
+                activity.resendOtpText?.text = activity.getApplicationContext()?.getString(R.string.payu_resending_otp)
                 if (callback == null) {
-                    activity.checkoutViewModel?.resendOtp(activity.phoneNumber)
+                    activity.viewModel?.resendOtp(activity.phoneNumber)
                 } else {
-                    activity.checkoutViewModel?.let { viewModel ->
+                    activity.viewModel?.let { viewModel ->
                         viewModel.linkedPhoneNumber?.let { viewModel.resendOtp(it) }
                     }
                 }

@@ -49,7 +49,7 @@ public final class PhoneTextWatcher implements TextWatcher {
         switch (this.type) {
             case 0:
                 CheckoutActivity checkoutActivity = this.activity;
-                View view = checkoutActivity.phoneErrorView;
+                View view = checkoutActivity.phoneErrorTextView;
                 if (view != null) {
                     // 8 is View.GONE and 0 is View.VISIBLE.
                     view.setVisibility(8);
@@ -59,12 +59,12 @@ public final class PhoneTextWatcher implements TextWatcher {
                 checkoutActivity.phoneNumber = String.valueOf(charSequence);
                 String str = checkoutActivity.phoneNumber;
                 if ((str != null ? str.length() : 0) > 0) {
-                    ImageView imageView = checkoutActivity.clearPhoneIcon;
+                    ImageView imageView = checkoutActivity.clearPhoneImageView;
                     if (imageView != null) {
                         imageView.setVisibility(0);
                     }
                 } else {
-                    ImageView imageView2 = checkoutActivity.clearPhoneIcon;
+                    ImageView imageView2 = checkoutActivity.clearPhoneImageView;
                     if (imageView2 != null) {
                         imageView2.setVisibility(8);
                     }
@@ -93,7 +93,7 @@ public final class PhoneTextWatcher implements TextWatcher {
                 if (view2 != null) {
                     view2.setVisibility(8);
                 }
-                TextView textView = checkoutActivity2.errorTextView;
+                TextView textView = checkoutActivity2.otpErrorView;
                 // The error view is already hidden even if there is no text view to blank.
                 if (textView == null) {
                     return;

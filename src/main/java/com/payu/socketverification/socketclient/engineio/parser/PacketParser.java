@@ -1,9 +1,6 @@
 package com.payu.socketverification.socketclient.engineio.parser;
 
-import androidx.compose.foundation.text.m;
-
-import com.cashfree.pg.ui.hidden.viewModel.e;
-import com.google.android.gms.dynamite.f;
+import com.payu.socketverification.socketclient.utf8.UTF8;
 import com.payu.socketverification.socketclient.utf8.Utf8Exception;
 
 import java.io.Serializable;
@@ -17,7 +14,7 @@ import java.util.Map;
 public abstract class PacketParser {
 
     public static final Packet errorPacket = new Packet("error", "parser error");
-    public static final e packetTypes = new e();
+    public static final HashMap<String, Integer> packetTypes = new HashMap<>();
 
     static {
         // Ids run 0 to 6 with no gaps, because decodePacket rejects any id not below
@@ -61,7 +58,7 @@ public abstract class PacketParser {
             try {
                 // The type was already read from the raw first char. A conversion failure yields
                 // errorPacket.
-                data = f.g(data);
+                data = UTF8.decode(data);
             } catch (Utf8Exception e) {
                 return errorPacket;
             }
@@ -105,7 +102,7 @@ public abstract class PacketParser {
 
         if (packet.data != null) {
             payload = packet.data;
-            builder = m.r(encodedPayload);
+            builder = new StringBuilder(encodedPayload);
 
             if (supportsBinary) {
                 String str = String.valueOf(payload);

@@ -18,8 +18,8 @@ import com.stripe.android.core.model.StripeModel
 import com.stripe.android.model.Token
 import java.util.Locale
 import java.util.TreeMap
-import okhttp3.l
-import okhttp3.v
+import okhttp3.Headers
+import okhttp3.Response
 
 /**
  * One adapter serves several callback interfaces. Each method casts `target` to the type that
@@ -37,7 +37,7 @@ class CallbackAdapter : OnFetchImageListener, UpiIntentCallback, ApiResultCallba
         this.kind = kind
         when (kind) {
                 8 -> {
-                    target = okhttp3.internal.connection.l(okhttp3.internal.concurrent.e.h_2)
+                    target = okhttp3.ConnectionPool()
                 }
             }
     }
@@ -58,16 +58,16 @@ class CallbackAdapter : OnFetchImageListener, UpiIntentCallback, ApiResultCallba
     }
 
     // Groups the header values by lower-cased name and hands them to the socket thread.
-    fun groupHeaders(response: v) {
-        val requestHeaders: l = response.f
+    fun groupHeaders(response: Response) {
+        val requestHeaders: Headers = response.headers
         // Case-insensitive ordering plus Locale.US lower-casing give the same keys on every device
         // locale. Repeated names collect into one list in arrival order.
         val headers: MutableMap<String, MutableList<String?>> =
             TreeMap<String, MutableList<String?>>(String.CASE_INSENSITIVE_ORDER)
         var i: Int = 0
-        val size: Int = requestHeaders.size()
+        val size: Int = requestHeaders.size
         while (i < size) {
-            val field: String = requestHeaders.b(i)
+            val field: String = requestHeaders.name(i)
             val key: String = field.lowercase(Locale.US)
             var value: MutableList<String?>? = headers.get(key)
             if (value == null) {
@@ -75,7 +75,7 @@ class CallbackAdapter : OnFetchImageListener, UpiIntentCallback, ApiResultCallba
                 headers.put(key, value)
             }
 
-            value.add(requestHeaders.h(i))
+            value.add(requestHeaders.value(i))
             i++
         }
 

@@ -1,0 +1,5 @@
+package com.payu.assetprovider.enums
+
+enum class DrawableType { PictureDrawable, Bitmap }
+
+enum class ImageType { SVG, PNG }

@@ -1,0 +1,7 @@
+package com.payu.checkoutpro.models
+
+import com.payu.base.models.BaseTransactionListener
+
+class CheckoutProModel {
+    var transactionListener: BaseTransactionListener? = null
+}

@@ -1,0 +1,3 @@
+package com.payu.custombrowser.util
+
+enum class LoadState { STARTED, FINISHED }

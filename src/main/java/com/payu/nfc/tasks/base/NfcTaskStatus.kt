@@ -1,0 +1,3 @@
+package com.payu.nfc.tasks.base
+
+enum class NfcTaskStatus { PENDING, RUNNING, FINISHED }

@@ -1,0 +1,5 @@
+package com.payu.otpassist.network
+
+interface PayUAsyncTaskResponse {
+    fun onPayUAsyncTaskResponse(data: PayUNetworkData)
+}

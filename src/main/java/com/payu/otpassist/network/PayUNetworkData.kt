@@ -1,0 +1,3 @@
+package com.payu.otpassist.network
+
+data class PayUNetworkData(@JvmField var responseCode: Int, @JvmField var responseString: String?)

@@ -1,0 +1,15 @@
+package com.payu.socketverification.socketclient.client
+
+import com.payu.socketverification.socketclient.engineio.client.transports.CallbackAdapter
+
+class ClientTask(private val kind: Int, private val owner: Any?, private val payload: Any?) : Runnable {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun run() {
+        when (kind) {
+            // Kind 14: hand the grouped response headers to the client that asked.
+            else -> ((owner as CallbackAdapter).target as (Map<String, List<String?>>) -> Unit)
+                .invoke(payload as Map<String, List<String?>>)
+        }
+    }
+}
