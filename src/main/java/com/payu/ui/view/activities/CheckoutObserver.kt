@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 
 import com.payu.base.models.ErrorResponse
@@ -47,7 +48,12 @@ class CheckoutObserver(
                 val transaction = activity.supportFragmentManager.beginTransaction()
                 activity.appBarMain?.setExpanded(false, true)
                 activity.callLayoutDesignModel?._shouldDisplayActionBar?.value = true
-                fragModel.handleBackPress = { activity.supportFragmentManager.beginTransaction().remove(fragModel.fragment).commit(); activity.backstack.remove(fragModel) }
+                fragModel.handleBackPress = {
+                    val manager = activity.supportFragmentManager
+                    if (fragModel.addToBackStack) manager.popBackStack(fragModel.tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    else manager.beginTransaction().remove(fragModel.fragment).commit()
+                    activity.backstack.remove(fragModel)
+                }
                 activity.listContainer?.visibility = View.VISIBLE
                 // The activity's own backstack is pushed for every fragment shown. Types 9 and 10
                 // pop it alongside the fragment manager, so the two stay the same length.
