@@ -47,7 +47,7 @@ class CheckoutObserver(
                 val transaction = activity.supportFragmentManager.beginTransaction()
                 activity.appBarMain?.setExpanded(false, true)
                 activity.callLayoutDesignModel?._shouldDisplayActionBar?.value = true
-                fragModel.handleBackPress = { activity.supportFragmentManager.beginTransaction().remove(fragModel.fragment).commit(); activity.backstack.remove(fragModel) }
+                fragModel.handleBackPress = { if (fragModel.addToBackStack) activity.supportFragmentManager.popBackStack() else activity.supportFragmentManager.beginTransaction().remove(fragModel.fragment).commit(); activity.backstack.remove(fragModel) }
                 activity.listContainer?.visibility = View.VISIBLE
                 // The activity's own backstack is pushed for every fragment shown. Types 9 and 10
                 // pop it alongside the fragment manager, so the two stay the same length.
