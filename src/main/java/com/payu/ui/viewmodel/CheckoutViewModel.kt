@@ -158,7 +158,8 @@ class CheckoutViewModel(@JvmField val application: Application) : AndroidViewMod
     /** The backend sent an OTP: the verify layout opens and the resend counter starts. */
     fun onOtpSent(response: Any?) {
         otpResponse = response
-        verifyOtpData.value = Event(
+        // A resend keeps the open layout and its verify action.
+        if (otpRetryCount == 0) verifyOtpData.value = Event(
             PayUVerifyOtpData(application.getString(R.string.payu_otp_description, mobileNumber), null)
         )
         startResendCounter(RESEND_SECONDS)
