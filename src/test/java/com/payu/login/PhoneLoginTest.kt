@@ -8,7 +8,6 @@ import android.view.View.VISIBLE
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.payu.base.models.PayUVerifyOtpData
 import com.payu.base.models.SavedCardOption
 import com.payu.otpparser.OtpParser
@@ -27,8 +26,7 @@ private const val NUM = "9876543210"
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneLoginTest {
-    // the view-model factory singleton keeps an earlier test's application
-    private val c = AndroidViewModelFactory::class.java.getDeclaredField("sInstance").run { isAccessible = true; set(null, null); openCheckout() }
+    private val c = openCheckout()
     private val a = c.activity
     private val vm = a.viewModel!!
     private val sms = c.backend.smsOutbox
@@ -196,6 +194,8 @@ class PhoneLoginTest {
         click(R.id.tvChangeNumber)
         assertNotSame(parser, vm.otpParser)
         assertNull(vm.otpResponse)
+        assertEquals(View.GONE, a.otpLayout!!.visibility)
+        assertEquals(View.VISIBLE, a.loginLayout!!.visibility)
         idle(5)
         assertEquals(str(R.string.payu_resend_otp_counter, "45"), text(R.id.resendOtpText))
         receive(sms.last().second)

@@ -177,9 +177,16 @@ class CheckoutViewModel(@JvmField val application: Application) : AndroidViewMod
         sendOtp(phoneNumber)
     }
 
+    /** Back to entering a phone number. */
     fun resetOtpState() {
         otpResponse = null
         otpRetryCount = 0
+        stopOtp()
+        hideOtpLayout.value = true
+        loginClicked.value = true
+    }
+
+    private fun stopOtp() {
         handler.removeCallbacksAndMessages(null)
         otpParser?.stopListening()
     }
@@ -194,7 +201,7 @@ class CheckoutViewModel(@JvmField val application: Application) : AndroidViewMod
             } else {
                 Utils.storeGlobalVaultUserToken(application, result as String, phoneNumber)
                 linkedPhoneNumber = phoneNumber
-                resetOtpState()
+                stopOtp()
                 hideOtpLayout.value = true
                 if (isLogin) otpVerified.value = true
                 callback?.invoke()

@@ -127,7 +127,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.payu_activity_checkout)
         bindViews()
-        val model = ViewModelProvider(this).get(CheckoutViewModel::class.java)
+        val model = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application)).get(CheckoutViewModel::class.java)
         viewModel = model
         observe(model)
         listOf(R.id.headerIcon to 13, R.id.trailingHeaderIcon to 14, R.id.actionButton to 2, R.id.clearPhoneImageView to 4,
