@@ -226,6 +226,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         model.savedCards.observe(this) { cards ->
             fillList(R.id.savedCardsList, cards.map { "${it.bankName} ${Utils.getFormattedString(it.cardNumber, it.cardBinInfo?.cardScheme)}" }) {
                 val card = cards[it]
+                model.selectPaymentOption(card)
                 if (card is SodexoCardOption) model.sodexoCardSheet.value = card else model.savedCardSheet.value = card
             }
         }
@@ -329,6 +330,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
 
     fun dismissBottomSheet(stopOtpListening: Boolean) {
         bottomSheetDialog?.dismiss()
+        savedCardBottomSheet?.visibility = View.GONE
         val type = bottomSheetType
         if (type != null && BottomSheetSwitchMap.`$SwitchMap$com$payu$base$models$BottomSheetType`[type.ordinal] == 1) {
             bottomSheet?.dismiss()

@@ -222,6 +222,7 @@ class CheckoutObserver(
                 // Kept on the activity because types 24 and 25 anchor the tooltip and overlay
                 // listener to it.
                 activity.savedCardBottomSheet = sodexoView?.findViewById<ConstraintLayout>(R.id.rlSavedCardBottomSheet)
+                activity.savedCardBottomSheet?.visibility = View.VISIBLE
                 activity.payNowButton?.setOnClickListener(SavedCardClickListener(activity, model, 20))
                 activity.transparentView = sodexoView?.findViewById(R.id.transparentView)
                 activity.transparentView?.setOnClickListener(activity)
