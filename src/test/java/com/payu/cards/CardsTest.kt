@@ -8,7 +8,6 @@ import android.net.NetworkInfo.DetailedState
 import android.view.View
 import android.view.View.*
 import android.widget.*
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.payu.backend.PaymentBackend
 import com.payu.base.models.*
@@ -37,8 +36,6 @@ fun text(v: View?, id: Int) = v!!.findViewById<TextView>(id).text.toString()
 @RunWith(RobolectricTestRunner::class)
 class CardsTest {
     private fun login(vararg cards: SavedCardOption): OpenedCheckout {
-        // lifecycle caches an earlier test's Application
-        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val b = PaymentBackend().apply { savedCards["9876543210"] = cards.toMutableList() }
         return openCheckout(backend = b).apply { with(activity) {
             phoneNumberField!!.setText("9876543210"); actionButton!!.performClick(); idleMainLooper()

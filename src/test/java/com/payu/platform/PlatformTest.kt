@@ -102,7 +102,7 @@ class PlatformTest {
         run(16, kotlin.jvm.internal.Ref.ObjectRef<Activity>().apply { element = activity }, stripe)
         heard.add(activity.isFinishing && stripe.D)
         runBlocking { withTimeout(5000) { suspendCancellableCoroutine<Unit> { run(22, it, Dispatchers.Default) } } }
-        val done = PrintJob::class.java.declaredConstructors[0].apply { isAccessible = true }
+        val done = PrintJob::class.java.declaredConstructors.first { it.parameterCount == 2 }.apply { isAccessible = true }
             .newInstance(PrintJobInfo().apply { state = PrintJobInfo.STATE_COMPLETED }, null) as PrintJob
         for (job in listOf(done, null)) {
             val task = net.nfet.flutter.printing.f({ _, ok, err -> heard.add("$ok $err") }, job)
