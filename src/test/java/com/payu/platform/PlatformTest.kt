@@ -115,6 +115,28 @@ class PlatformTest {
     }
 
     @Test
+    fun hostBridges() {
+        val captcha = com.stripe.hcaptcha.webview.e(object : com.stripe.hcaptcha.webview.e.Listener {
+            override fun onSuccess(token: String) { heard.add(token) }
+            override fun onFailure(error: com.stripe.hcaptcha.f) { heard.add(error.error) }
+        })
+        run(17, captcha, com.stripe.hcaptcha.e.SESSION_TIMEOUT)
+        run(18, captcha, "token")
+        val sources = List(2) { com.google.android.gms.tasks.i() }
+        run(19, "core", sources[0])
+        run(20, com.google.firebase.g("app"), sources[1])
+        sources.forEach { heard.add(it.result!!) }
+        run(21, io.flutter.plugins.webviewflutter.JavaScriptChannel("ch") { name, msg -> heard.add("$name:$msg") }, "hi")
+        val out = java.io.ByteArrayOutputStream().also { run(25, "copy".byteInputStream(), it) }
+        val cat = ProcessBuilder("cat").start().also { run(26, it, "piped".byteInputStream()) }
+        heard.add(out.toString() + cat.inputStream.bufferedReader().readText())
+        val processor = org.apache.tika.pipes.async.AsyncProcessor()
+        run(27, processor, org.apache.tika.pipes.pipesiterator.TotalCounter(listOf(1, 2, 3)))
+        heard.add(processor.totalToProcess)
+        assertEquals(listOf(com.stripe.hcaptcha.e.SESSION_TIMEOUT, "token", "core", "app", "ch:hi", "copypiped", 3L), heard.toList())
+    }
+
+    @Test
     fun viewHelpers() {
         val text = TextView(activity)
         ActivityViewHelper.applyLargeAutoSize(text)
