@@ -6,10 +6,8 @@ class ClientTask(private val kind: Int, private val owner: Any?, private val pay
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
-        when (kind) {
-            // Kind 14: hand the grouped response headers to the client that asked.
-            else -> ((owner as CallbackAdapter).target as (Map<String, List<String?>>) -> Unit)
-                .invoke(payload as Map<String, List<String?>>)
-        }
+        // Kind 14: hand the grouped response headers to the client that asked.
+        ((owner as CallbackAdapter).target as (Map<String, List<String?>>) -> Unit)
+            .invoke(payload as Map<String, List<String?>>)
     }
 }

@@ -16,9 +16,13 @@ object AnalyticsUtils {
     @Volatile
     var deviceId: String? = null
 
+    @Volatile
+    private var deviceIdPending = false
+
     private fun log(context: Context?, event: String, payload: Map<String, Any?>) {
-        if (deviceId == null && context != null) {
-            Thread(DispatchRunnable(7, context.applicationContext, { id: String? -> deviceId = id })).start()
+        if (deviceId == null && context != null && !deviceIdPending) {
+            deviceIdPending = true
+            Thread(DispatchRunnable(7, context.applicationContext, { id: String? -> deviceId = id; deviceIdPending = false })).start()
         }
         val json = JSONObject(payload + mapOf("event" to event, "deviceId" to deviceId)).toString()
         Log.i(TAG, SensitiveMasker.maskSensitiveData(json))
