@@ -8,6 +8,7 @@ import android.view.View.VISIBLE
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.payu.base.models.PayUPaymentParams
 import com.payu.base.models.PayUVerifyOtpData
 import com.payu.base.models.SavedCardOption
 import com.payu.otpparser.OtpParser
@@ -48,6 +49,9 @@ class PhoneLoginTest {
 
     @Test
     fun phoneField() {
+        val b = openCheckout(PayUPaymentParams("750", phone = NUM)).activity
+        assertEquals(NUM, b.phoneNumberField!!.text.toString())
+        assertTrue(b.actionButton!!.isEnabled)
         type("98765")
         assertEquals(VISIBLE, vis(R.id.clearPhoneImageView))
         assertFalse(a.actionButton!!.isEnabled)
@@ -108,6 +112,10 @@ class PhoneLoginTest {
         assertEquals(otp(), a.otpEditText.text.toString())
         click(R.id.ivCloseOtp)
         assertFalse(secure())
+        assertEquals(GONE, vis(R.id.otpLayout))
+        val left = vm.resendCounter.value
+        idle(5)
+        assertEquals(left, vm.resendCounter.value)
         a.otpEditText.setText("")
         receive("654321 is your OTP")
         assertEquals("", a.otpEditText.text.toString())
@@ -116,6 +124,7 @@ class PhoneLoginTest {
     @Test
     fun loginListsSavedCardsThenLogout() {
         c.backend.savedCards[NUM] = mutableListOf(SavedCardOption("HDFC", "4111111111111111", null))
+        assertEquals(GONE, vis(R.id.tvLogout))
         send()
         receive(sms.single().second)
         a.findViewById<TextView>(R.id.btnVerifyOtp).performClick()
@@ -124,11 +133,11 @@ class PhoneLoginTest {
         idle()
         assertEquals("HDFC 4111 1111 1111 1111", (cards().getChildAt(0) as TextView).text)
         assertEquals(GONE, vis(R.id.otpLayout))
-        assertEquals(true, vm.otpAuthCompleted.value)
+        assertEquals(VISIBLE, vis(R.id.tvLogout))
         click(R.id.tvLogout)
         assertEquals(0, cards().childCount)
         assertEquals(Pair(null, null), Utils.getGlobalVaultStoredUserToken(a))
-        assertEquals(false, vm.otpAuthCompleted.value)
+        assertEquals(VISIBLE, vis(R.id.tvLogin))
         click(R.id.tvLogin)
         assertEquals(VISIBLE, vis(R.id.loginLayout))
     }
@@ -189,6 +198,8 @@ class PhoneLoginTest {
         assertTrue(a.bottomSheetDialog!!.isShowing)
         click(R.id.tvSkip)
         assertFalse(a.bottomSheetDialog!!.isShowing)
+        assertEquals(GONE, vis(R.id.loginLayout))
+        click(R.id.tvLogin)
         send()
         val parser = vm.otpParser
         click(R.id.tvChangeNumber)

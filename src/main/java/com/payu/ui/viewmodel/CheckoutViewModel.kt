@@ -186,7 +186,8 @@ class CheckoutViewModel(@JvmField val application: Application) : AndroidViewMod
         loginClicked.value = true
     }
 
-    private fun stopOtp() {
+    /** Stops the resend counter and the OTP auto-read. */
+    fun stopOtp() {
         handler.removeCallbacksAndMessages(null)
         otpParser?.stopListening()
     }

@@ -134,6 +134,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
             R.id.tvSkip to 3, R.id.tvChangeNumber to 10, R.id.tvLogout to 11, R.id.tvLogin to 12, R.id.ivCloseOtp to 15)
             .forEach { (id, kind) -> findViewById<View>(id).setOnClickListener(CheckoutActionListener(this, kind)) }
         phoneNumberField?.addTextChangedListener(PhoneTextWatcher(this, 0))
+        intent.getStringExtra("phone")?.let { phoneNumberField?.setText(it) }
         val tabs = listOf<TextView>(findViewById(R.id.tabOffers), findViewById(R.id.tabRewards), findViewById(R.id.tabSku))
         tabs.forEachIndexed { mode, tab -> tab.setOnClickListener(OfferClickListener(this, offersView, tabs[0], tabs[1], tabs[2], mode)) }
         findViewById<TextView>(R.id.tvMandate).apply {
@@ -235,7 +236,12 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
             otpInputGroup?.visibility = View.VISIBLE
             otpErrorView?.text = message
         }
-        model.loginClicked.observe(this) { if (it) loginLayout?.visibility = View.VISIBLE }
+        // Shown after the tapping control's own dismissBottomSheet has closed the login sheet.
+        model.loginClicked.observe(this) { if (it) loginLayout?.post { loginLayout?.visibility = View.VISIBLE } }
+        model.otpAuthCompleted.observe(this) { loggedIn ->
+            findViewById<View>(R.id.tvLogin).visibility = if (loggedIn) View.GONE else View.VISIBLE
+            findViewById<View>(R.id.tvLogout).visibility = if (loggedIn) View.VISIBLE else View.GONE
+        }
     }
 
     /** Lists [labels] as rows of [containerId]; a tap on row i calls [onClick] with i. */
@@ -331,6 +337,8 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
     fun dismissBottomSheet(stopOtpListening: Boolean) {
         bottomSheetDialog?.dismiss()
         savedCardBottomSheet?.visibility = View.GONE
+        loginLayout?.visibility = View.GONE
+        otpLayout?.visibility = View.GONE
         val type = bottomSheetType
         if (type != null && BottomSheetSwitchMap.`$SwitchMap$com$payu$base$models$BottomSheetType`[type.ordinal] == 1) {
             bottomSheet?.dismiss()
@@ -338,7 +346,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             (secondaryBottomSheet ?: bottomSheet)?.dismiss()
         }
-        if (stopOtpListening) viewModel?.otpParser?.stopListening()
+        if (stopOtpListening) viewModel?.stopOtp()
     }
 
     fun refreshSavedCards(isLoggedIn: Boolean) {
