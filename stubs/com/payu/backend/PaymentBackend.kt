@@ -3,11 +3,13 @@
 // test approves them.
 package com.payu.backend
 
+import com.payu.base.models.CardOption
 import com.payu.base.models.FetchOfferDetails
 import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.SavedCardOption
 import java.security.SecureRandom
+import java.time.YearMonth
 import java.util.UUID
 
 class PaymentBackend {
@@ -71,10 +73,24 @@ class PaymentBackend {
         val cvv = (option as? SavedCardOption)?.cvv
         val status = when {
             option is SavedCardOption && (cvv == null || !cvv.matches(Regex("\\d{3,4}"))) -> "failure: invalid CVV"
+            option is CardOption && cardError(option) != null -> "failure: ${cardError(option)}"
             !approvePayments -> "failure: declined"
             else -> "success"
         }
         return "txn=${UUID.randomUUID()};amount=$value;mode=${option.paymentType};status=$status"
+    }
+
+    /** Why a typed card is refused: a number failing the Luhn rule, an expiry (MM/YY) in the past, a CVV not of 3-4 digits. */
+    private fun cardError(card: CardOption): String? {
+        val number = card.cardNumber.replace(" ", "")
+        val luhn = number.reversed().mapIndexed { i, c -> (c - '0') * (i % 2 + 1) }.sumOf { it / 10 + it % 10 }
+        val expiry = Regex("(0[1-9]|1[0-2])/(\\d\\d)").matchEntire(card.expiry)?.destructured?.let { (m, y) -> YearMonth.of(2000 + y.toInt(), m.toInt()) }
+        return when {
+            !number.matches(Regex("\\d{12,19}")) || luhn % 10 != 0 -> "invalid card number"
+            expiry == null || expiry < YearMonth.now() -> "invalid expiry"
+            !card.cvv.matches(Regex("\\d{3,4}")) -> "invalid CVV"
+            else -> null
+        }
     }
 
     companion object {

@@ -74,14 +74,6 @@ class ImagesAndNfcTest {
     }
 
     @Test
-    fun smartcardListNamesCards() {
-        NfcAtrUtils.cardNames.clear()
-        repeat(2) { assertEquals(NfcStatus.SUCCESS, statusAfter { startNfc("$base/list.txt") }) }
-        assertEquals(1, listHits.get())
-        assertEquals(mapOf("3B8F8001" to "Card A", "3B021450" to "Card B"), NfcAtrUtils.cardNames)
-    }
-
-    @Test
     fun failedOrCancelledDownload() {
         val file = File(app.filesDir, "smartcard_list.txt")
         assertEquals(NfcStatus.FAILED, statusAfter { startNfc("$base/gone.txt") })
@@ -98,15 +90,23 @@ class ImagesAndNfcTest {
 
     @Test
     fun nfcReadFillsForm() {
-        val nfc = startNfc(null)
-        val form = PaymentFragment()
-        nfc.supportFragmentManager.beginTransaction().add(android.R.id.content, form).commitNow()
-        NfcState.fragmentHolder = java.lang.ref.WeakReference(form)
+        val checkout = openCheckout(config = CheckoutConfig(smartcardListUrl = "$base/list.txt")).activity
+        checkout.findViewById<LinearLayout>(R.id.paymentOptionsList).getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper()
+        val form = checkout.activeBottomSheet as PaymentFragment
+        form.requireView().findViewById<Button>(R.id.btnReadCard).performClick()
+        val read = Shadows.shadowOf(checkout).nextStartedActivity
+        lateinit var nfc: NFCActivity
+        repeat(2) { assertEquals(NfcStatus.SUCCESS, statusAfter { nfc = Robolectric.buildActivity(NFCActivity::class.java, read).setup().get() }) }
+        assertEquals(1, listHits.get())
+        assertEquals(mapOf("3B8F8001" to "Card A", "3B021450" to "Card B"), NfcAtrUtils.cardNames)
         for ((card, month, year) in listOf(Triple("4111111111111111", "07", "2027"), Triple("5500000000000004", "08", "27"))) {
             com.payu.nfc.reader.NfcCardReader.onCardTapped(CardDetails(card, month, year))
             ShadowLooper.idleMainLooper()
             assertEquals("$card 07/27", "${form.cardNumberText!!.text} ${form.expiryText!!.text}")
         }
         assertEquals("Card read", nfc.findViewById<TextView>(R.id.tv_nfc_status).text.toString())
+        nfc.onBackPressed()
+        assertTrue(nfc.isFinishing && form.isAdded)
     }
 }

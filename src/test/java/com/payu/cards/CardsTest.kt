@@ -17,6 +17,7 @@ import com.payu.ui.*
 import com.payu.ui.model.managers.NetworkManager
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.activities.CheckoutActivity
+import com.payu.ui.view.fragments.PaymentFragment
 import com.payu.ui.viewmodel.Event
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -109,12 +110,20 @@ class CardsTest {
     }
 
     @Test fun otherSheets() = with(openCheckout(PayUPaymentParams("3000")).activity) {
-        val titles = (0..4).map { tap(R.id.paymentOptionsList, it); text(inputField!!.rootView, R.id.tvSheetTitle) }
-        assertEquals(listOf("Card", "Net Banking", "UPI", "EMI", "Cash on Delivery", GONE), titles + inputField!!.visibility)
-        tap(R.id.paymentOptionsList, 0)
+        val titles = (1..4).map { tap(R.id.paymentOptionsList, it); text(inputField!!.rootView, R.id.tvSheetTitle) }
+        assertEquals(listOf("Net Banking", "UPI", "EMI", "Cash on Delivery", GONE), titles + inputField!!.visibility)
         viewModel!!.run { inputMaxLength.value = 4; cardNumberText.value = "41" }
         errorView!!.visibility = VISIBLE; inputField!!.setText("123456")
         assertEquals(listOf("1234", GONE, "41"), listOf(inputField!!.text.toString(), errorView!!.visibility, cardNumberView!!.text.toString()))
+        for ((typed, status) in listOf("4111 1111 1111 1111|12/99|123" to "success", "4111 1111 1111 1112|12/99|123" to "failure: invalid card number",
+                "4111111111111111|01/20|123" to "failure: invalid expiry", "4111111111111111|12/99|12" to "failure: invalid CVV")) openCheckout().run {
+            backend.approvePayments = true; activity.tap(R.id.paymentOptionsList, 0); idleMainLooper()
+            val form = activity.activeBottomSheet as PaymentFragment
+            val (number, expiry, cvv) = typed.split("|")
+            form.cardNumberText!!.setText(number); form.expiryText!!.setText(expiry); form.cvvText!!.setText(cvv)
+            form.requireView().findViewById<View>(R.id.btnPay).performClick(); idleMainLooper()
+            assertTrue(listener.events.single().endsWith("status=$status"))
+        }
     }
 
     @Test fun offerTabs() = with(openCheckout(PayUPaymentParams("1000")).activity) {

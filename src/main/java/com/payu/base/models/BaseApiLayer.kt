@@ -7,6 +7,7 @@ data class CheckoutConfig(
     val primaryColorDark: String? = null,
     val baseTextColor: String? = null,
     val merchantLogoUrl: String? = null,
+    val smartcardListUrl: String? = null,
 )
 
 data class PayUPaymentParams(

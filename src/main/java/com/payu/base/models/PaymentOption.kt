@@ -18,6 +18,9 @@ open class SavedCardOption(
     var cvv: String? = null
 }
 
+/** A card typed into the card form; [expiry] is MM/YY. */
+class CardOption(bankName: String?, val cardNumber: String, val expiry: String, val cvv: String) : PaymentOption(bankName, "CARD")
+
 class SodexoCardOption(bankName: String?, cardNumber: String, cardBinInfo: CardBinInfo?, val balance: String?) :
     SavedCardOption(bankName, cardNumber, cardBinInfo)
 

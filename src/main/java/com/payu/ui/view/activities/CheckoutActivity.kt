@@ -39,6 +39,7 @@ import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
+import com.payu.ui.view.fragments.PaymentFragment
 import com.payu.ui.viewmodel.CheckoutViewModel
 import com.payu.ui.viewmodel.GvQuickPayCallback
 import java.util.Locale
@@ -410,7 +411,9 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
 
     fun showGooglePayBottomSheet(view: View?) = showPaymentSheet(R.string.payu_google_pay, null, false)
 
-    fun showCardBottomSheet(view: View?) = showPaymentSheet(R.string.payu_card, null, true)
+    fun showCardBottomSheet(view: View?) {
+        viewModel?.activeSheet?.value = PaymentFragment()
+    }
 
     fun showBankBottomSheet(option: PaymentOption, view: View?) = showPaymentSheet(R.string.payu_bank, option, false)
 
