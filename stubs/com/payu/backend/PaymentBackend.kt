@@ -66,8 +66,9 @@ class PaymentBackend {
         return savedCards[owner].orEmpty()
     }
 
-    fun pay(option: PaymentOption, amount: String?): String {
-        val value = amountOf(amount)
+    /** Charges [amount] less the instant discount of the offer [offerKey] that [offers] issues for it. */
+    fun pay(option: PaymentOption, amount: String?, offerKey: String? = null): String {
+        val value = amountOf(amount) - offerDiscount(amount, offerKey)
         val cvv = (option as? SavedCardOption)?.cvv
         val status = when {
             option is SavedCardOption && (cvv == null || !cvv.matches(Regex("\\d{3,4}"))) -> "failure: invalid CVV"
@@ -76,6 +77,9 @@ class PaymentBackend {
         }
         return "txn=${UUID.randomUUID()};amount=$value;mode=${option.paymentType};status=$status"
     }
+
+    private fun offerDiscount(amount: String?, offerKey: String?): Double =
+        offers(amount).payuOfferArrayList.orEmpty().find { it.offerKey == offerKey }?.totalInstantDiscount ?: 0.0
 
     companion object {
         const val ERROR_CODE = 400

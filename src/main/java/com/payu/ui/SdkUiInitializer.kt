@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import com.payu.base.listeners.CheckoutListener
 import com.payu.base.models.BaseApiLayer
+import com.payu.base.models.InternalConfig
+import com.payu.ui.model.managers.OfferFilterManager
 import com.payu.ui.view.activities.CheckoutActivity
 
 /** Where a merchant app opens the checkout. */
@@ -22,6 +24,8 @@ object SdkUiInitializer {
     fun openCheckout(activity: Activity, apiLayer: BaseApiLayer, listener: CheckoutListener) {
         this.apiLayer = apiLayer
         checkoutProListener = listener
+        OfferFilterManager.resetOfferFilterData()
+        InternalConfig.isPaymentOptionSelected = false
         val params = apiLayer.payUPaymentParams
         activity.startActivity(
             Intent(activity, CheckoutActivity::class.java)

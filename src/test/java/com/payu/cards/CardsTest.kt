@@ -117,16 +117,20 @@ class CardsTest {
         assertEquals(listOf("1234", GONE, "41"), listOf(inputField!!.text.toString(), errorView!!.visibility, cardNumberView!!.text.toString()))
     }
 
-    @Test fun offerTabs() = with(openCheckout(PayUPaymentParams("1000")).activity) {
-        val tabs = listOf(R.id.tabOffers, R.id.tabRewards, R.id.tabSku).map { findViewById<TextView>(it) }
-        val shown = tabs.map { t ->
-            t.performClick()
-            listOf(tabs.indexOfFirst { (it.background as ColorDrawable).color == Color.WHITE },
-                (findViewById<LinearLayout>(R.id.offersList).getChildAt(0) as TextView?)?.text, findViewById<View>(R.id.tvNoOffers).visibility)
-        }
-        assertEquals(listOf(listOf(1, "10% off up to 100", GONE), listOf(2, "50 cashback", GONE), listOf(0, null, VISIBLE)), shown)
-        tabs[0].performClick(); tap(R.id.offersList, 0)
-        assertEquals("900.00", amountText!!.text.toString())
+    @Test fun offerTabs() {
+        openCheckout(PayUPaymentParams("1000")).run { with(activity) {
+            val tabs = listOf(R.id.tabOffers, R.id.tabRewards, R.id.tabSku).map { findViewById<TextView>(it) }
+            fun shown() = listOf(tabs.indexOfFirst { (it.background as ColorDrawable).color == Color.WHITE },
+                (findViewById<LinearLayout>(R.id.offersList).getChildAt(0) as TextView?)?.text, findViewById<View>(R.id.tvNoOffers).visibility,
+                tabs.none { it.currentTextColor == (it.background as ColorDrawable).color })
+            assertEquals(listOf(listOf(0, "10% off up to 100", GONE, true), listOf(1, "50 cashback", GONE, true), listOf(2, null, VISIBLE, true)),
+                listOf(shown()) + tabs.drop(1).map { it.performClick(); shown() })
+            tabs[0].performClick(); tap(R.id.offersList, 0); tap(R.id.paymentOptionsList, 1)
+            bottomSheetDialog!!.findViewById<View>(R.id.btnSheetPay)!!.performClick(); idleMainLooper()
+            assertEquals("900.00", amountText!!.text.toString())
+            assertTrue(listener.events.single().contains(";amount=900.0;"))
+        } }
+        with(openCheckout(PayUPaymentParams("99")).activity) { tap(R.id.paymentOptionsList, 1); assertEquals("99.00", amountText!!.text.toString()) }
     }
 
     @Test fun offersRuleAndCouponError() = with(openCheckout(PayUPaymentParams("50")).activity) {

@@ -43,7 +43,7 @@ class CheckoutExample {
         ShadowLooper.idleMainLooper()
         val options = checkout.findViewById<LinearLayout>(R.id.paymentOptionsList)
         println("title: " + checkout.titleText.text)
-        println("amount: " + checkout.findViewById<TextView>(R.id.amountText).text)
+        println("amount: " + checkout.findViewById<TextView>(R.id.subtitleText).text)
         println("payment options: " + (0 until options.childCount).map { (options.getChildAt(it) as TextView).text })
         println("offers shown: " + (checkout.offersView?.visibility == View.VISIBLE))
     }

@@ -5,7 +5,6 @@ import com.payu.backend.PaymentBackend
 import com.payu.base.listeners.CheckoutListener
 import com.payu.base.models.CheckoutConfig
 import com.payu.base.models.ErrorResponse
-import com.payu.base.models.InternalConfig
 import com.payu.base.models.PayUPaymentParams
 import com.payu.checkoutpro.layers.PayUbizApiLayer
 import com.payu.ui.SdkUiInitializer
@@ -31,7 +30,6 @@ fun openCheckout(
     config: CheckoutConfig = CheckoutConfig(primaryColor = "#6A1B9A", baseTextColor = "#FFFFFF"),
     backend: PaymentBackend = PaymentBackend(),
 ): OpenedCheckout {
-    InternalConfig.apply { isPaymentOptionSelected = false; userSelectedOfferInfo = null; selectedOfferInfo = null; emiOfferInfo = null }
     val merchant = Robolectric.buildActivity(Activity::class.java).setup().get()
     val apiLayer = PayUbizApiLayer(params, config, backend)
     val listener = RecordingListener()

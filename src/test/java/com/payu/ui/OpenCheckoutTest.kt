@@ -34,7 +34,8 @@ class OpenCheckoutTest {
             val a = openCheckout(config = CheckoutConfig("#6A1B9A", "#4A148C", "#FFEB3B", "http://127.0.0.1:${server.address.port}/logo.png")).activity
             assertEquals("Coffee beans", a.titleText.text.toString())
             assertEquals(0xFF6A1B9A.toInt(), (a.headerLayout!!.background as ColorDrawable).color)
-            assertEquals(0xFFFFEB3B.toInt(), a.headerTitleText.currentTextColor)
+            listOf(a.headerTitleText, a.amountText!!, a.headerInfoView!!).forEach { assertEquals(0xFFFFEB3B.toInt(), it.currentTextColor) }
+            assertEquals(listOf("750", "Checkout"), listOf(a.amountText!!.text, a.supportActionBar!!.title).map { it.toString() })
             assertEquals(0xFF4A148C.toInt(), a.window.statusBarColor)
             assertEquals(4, a.findViewById<LinearLayout>(R.id.paymentOptionsList).childCount)
             assertEquals(View.VISIBLE, a.offersView?.visibility)

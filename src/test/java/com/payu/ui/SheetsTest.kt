@@ -6,8 +6,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
+import androidx.fragment.app.Fragment
 import com.payu.base.models.InternalConfig
-import com.payu.base.models.PaymentOption
 import com.payu.support.openCheckout
 import com.payu.ui.model.managers.BottomSheetManager
 import com.payu.ui.model.models.SnackBarModel
@@ -102,11 +102,14 @@ class SheetsTest {
         vm.expandAppBar.value = false
         idleMainLooper()
         assertEquals(-a.headerLayout!!.height, a.appBarMain!!.top)
-        c.apiLayer.makePayment(PaymentOption("UPI", "UPI"))
+        a.findViewById<LinearLayout>(R.id.paymentOptionsList).getChildAt(2).performClick()
+        c.apiLayer.loadFragment(Fragment())
+        idleMainLooper()
+        a.payCta!!.performClick()
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertTrue(ViewUtils.progressDialog!!.isShowing)
         idleMainLooper()
         assertNull(ViewUtils.progressDialog)
-        assertTrue(a.isFinishing)
+        assertTrue(a.isFinishing && c.listener.events.single().contains(";mode=UPI;"))
     }
 }

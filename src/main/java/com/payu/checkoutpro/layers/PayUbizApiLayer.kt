@@ -86,7 +86,7 @@ class PayUbizApiLayer(
             if (response is String && PaymentBackend.isSuccess(response)) listener?.onPaymentSuccess(response)
             else listener?.onPaymentFailure(response)
             baseTransactionListener?.loadNextState(PaymentModel(paymentOption, response.toString()))
-        }) { backend.pay(paymentOption, payUPaymentParams.amount) }
+        }) { backend.pay(paymentOption, payUPaymentParams.amount, InternalConfig.selectedOfferInfo?.offerKey) }
     }
 
     /** Shows a ready fragment through the transaction listener. */

@@ -70,7 +70,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
     var subtitleText: TextView? = null
     var subtitleIcon: ImageView? = null
     var trailingHeaderIcon: ImageView? = null
-    var headerInfoView: View? = null
+    var headerInfoView: TextView? = null
     var merchantLogoContainer: View? = null
     var secondaryHeaderLayout: View? = null
     var secondaryHeaderIcon: ImageView? = null
@@ -134,6 +134,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
             R.id.tvSkip to 3, R.id.tvChangeNumber to 10, R.id.tvLogout to 11, R.id.tvLogin to 12, R.id.ivCloseOtp to 15)
             .forEach { (id, kind) -> findViewById<View>(id).setOnClickListener(CheckoutActionListener(this, kind)) }
         phoneNumberField?.addTextChangedListener(PhoneTextWatcher(this, 0))
+        payCta?.setOnClickListener { selectedPaymentOption?.let { model.makePayment(it) } }
         val tabs = listOf<TextView>(findViewById(R.id.tabOffers), findViewById(R.id.tabRewards), findViewById(R.id.tabSku))
         tabs.forEachIndexed { mode, tab -> tab.setOnClickListener(OfferClickListener(this, offersView, tabs[0], tabs[1], tabs[2], mode)) }
         findViewById<TextView>(R.id.tvMandate).apply {
@@ -165,7 +166,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         secondaryHeaderLayout = findViewById(R.id.secondaryHeaderLayout)
         secondaryHeaderIcon = findViewById(R.id.secondaryHeaderIcon)
         secondaryTitleText = findViewById(R.id.secondaryTitleText)
-        amountText = findViewById(R.id.amountText)
+        amountText = findViewById(R.id.subtitleText)
         progressBar = findViewById(R.id.progressBar)
         statusText = findViewById(R.id.statusText)
         noticeText = findViewById(R.id.noticeText)
@@ -271,7 +272,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() = backPressFlow(false)
 
-    /** Back: the top fragment's own back handling, else pop it; with nothing shown, cancel the checkout. */
+    /** Back: the top fragment's own back handling, else pop it, the last pop bringing the list back; with nothing shown, cancel the checkout. */
     fun backPressFlow(forceClose: Boolean) {
         if (!forceClose && backstack.isNotEmpty()) {
             val top = backstack.peek()
@@ -280,6 +281,11 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
                 backstack.pop()
             }
             updateTrustBadge()
+            if (backstack.isEmpty()) {
+                listContainer?.visibility = View.VISIBLE
+                bottomButtons?.visibility = View.GONE
+                fetchOfferDetails?.let { viewModel?.offerDetails?.value = it }
+            }
         } else {
             CheckoutActionListener(this, 14).onClick(headerView)
         }
@@ -354,9 +360,13 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         couponView?.visibility = if (couponApplied) View.VISIBLE else View.GONE
     }
 
+    /** Colours the tabs: the second slot is Offers', the third Rewards', the first Product offers'; each text reads on its background. */
     fun updateTabColors(view: View?, first: Int, second: Int, third: Int) {
-        listOf(R.id.tabOffers to first, R.id.tabRewards to second, R.id.tabSku to third).forEach { (id, color) ->
-            view?.findViewById<View>(id)?.setBackgroundColor(getColor(color))
+        listOf(R.id.tabOffers to second, R.id.tabRewards to third, R.id.tabSku to first).forEach { (id, color) ->
+            view?.findViewById<TextView>(id)?.apply {
+                setBackgroundColor(getColor(color))
+                setTextColor(getColor(if (color == R.color.payu_color_ffffff) R.color.one_payu_colorPrimary else R.color.payu_color_ffffff))
+            }
         }
     }
 

@@ -346,6 +346,7 @@ class CheckoutObserver(
             // enabled with coupons available and no offer picked by the user.
             if (InternalConfig.isOfferEnabled && fetchOfferDetailsResultObj != null || InternalConfig.isOfferEnabled && InternalConfig.couponsAvailable && InternalConfig.userSelectedOfferInfo == null) {
                 activity.offersView?.visibility = View.VISIBLE
+                activity.findViewById<View>(R.id.tabOffers).callOnClick()
             } else {
                 activity.offersView?.visibility = View.GONE
             }

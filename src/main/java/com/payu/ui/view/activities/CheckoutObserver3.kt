@@ -170,6 +170,12 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                         SdkUiInitializer.apiLayer?.config?.baseTextColor,
                         R.color.one_payu_baseTextColor
                     )
+                    ViewUtils.updateTextColor(
+                        activity,
+                        activity.headerInfoView,
+                        SdkUiInitializer.apiLayer?.config?.baseTextColor,
+                        R.color.one_payu_baseTextColor
+                    )
                     activity.subtitleIcon?.let { view ->
                         ViewUtils.updateSVGColor(
                             activity,
