@@ -7,6 +7,7 @@ import com.payu.base.models.FetchOfferDetails
 import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.SavedCardOption
+import com.payu.base.models.SodexoCardOption
 import java.security.SecureRandom
 import java.util.UUID
 
@@ -66,11 +67,13 @@ class PaymentBackend {
         return savedCards[owner].orEmpty()
     }
 
+    /** A saved card needs its CVV; a food card pays from its balance, without one. */
     fun pay(option: PaymentOption, amount: String?): String {
         val value = amountOf(amount)
         val cvv = (option as? SavedCardOption)?.cvv
         val status = when {
-            option is SavedCardOption && (cvv == null || !cvv.matches(Regex("\\d{3,4}"))) -> "failure: invalid CVV"
+            option is SodexoCardOption && value > (option.balance?.toDoubleOrNull() ?: 0.0) -> "failure: insufficient balance"
+            option is SavedCardOption && option !is SodexoCardOption && (cvv == null || !cvv.matches(Regex("\\d{3,4}"))) -> "failure: invalid CVV"
             !approvePayments -> "failure: declined"
             else -> "success"
         }

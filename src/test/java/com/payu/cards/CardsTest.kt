@@ -68,7 +68,7 @@ class CardsTest {
     @Test fun cvvHelp() = with(openCheckout().activity) {
         val titles = listOf(CardScheme.AMEX, CardScheme.VISA).map {
             viewModel!!.savedCardSheet.value = SavedCardOption("B", "3", CardBinInfo(it))
-            toolTipAnchor!!.performClick()
+            toolTipAnchor!!.performClick(); idleMainLooper()
             text(ViewUtils.toolTip!!.contentView, R.id.tvToolTipTitle)
         }
         assertEquals(listOf("What is CSC?", "What is CVV?", VISIBLE), titles + transparentView!!.visibility)
@@ -81,9 +81,10 @@ class CardsTest {
         srv.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(File("src/main/res/drawable/payu_cards_placeholder.png").readBytes()) } }
         srv.start()
         val food = SodexoCardOption("Sodexo", "60741234", null, "500.00").apply { imageURL = "http://127.0.0.1:${srv.address.port}/f" }
-        login(visa(), food).run { with(activity) {
+        login(visa(), food, SodexoCardOption("Sodexo", "60745678", null, "750.00")).run { with(activity) {
             val sheet = savedCardBottomSheet!!
             fun texts() = listOf(R.id.tvBankName, R.id.tvPaymentOption, R.id.tvPaymentOptionDetail, R.id.tvAmount).map { text(sheet, it) }
+            fun shown() = listOf(cvvEditText!!, toolTipAnchor!!, sheet.findViewById<View>(R.id.tvAmount)).map { it.isShown }
             tap(R.id.savedCardsList, 1)
             assertEquals(listOf("Sodexo", "FOOD CARD", "6074 1234", "500.00", VISIBLE), texts() + sheet.visibility)
             idleUntil { sheet.findViewById<ImageView>(R.id.ivPaymentOptionIcon).drawable != null }
@@ -91,9 +92,12 @@ class CardsTest {
             val bg = ((payNowButton!!.background as LayerDrawable).getDrawable(0) as InsetDrawable).drawable as LayerDrawable
             assertEquals(Color.parseColor("#6A1B9A"), (bg.getDrawable(1) as MaterialShapeDrawable).tintList!!.defaultColor)
             tap(R.id.savedCardsList, 0)
-            assertEquals(listOf("HDFC", "VISA", "4111 1111"), texts().take(3))
-            tap(R.id.savedCardsList, 1); payNowButton!!.performClick(); idleMainLooper()
-            assertTrue(listener.events.single().startsWith("failure:"))
+            assertEquals(listOf("HDFC", "VISA", "4111 1111", true, true, false), texts().take(3) + shown())
+            cvvEditText!!.setText("123"); backend.approvePayments = true
+            val foodShown = listOf(1, 2).map { tap(R.id.savedCardsList, it); shown().also { payNowButton!!.performClick(); idleMainLooper() } }
+            tap(R.id.savedCardsList, 0)
+            assertEquals(listOf(false, false, true).let { listOf(it, it, "failure: insufficient balance", "success", "", "") },
+                foodShown + listener.events.map { it.substringAfter("status=") } + food.cvv + cvvEditText!!.text.toString())
         } }
     }
 

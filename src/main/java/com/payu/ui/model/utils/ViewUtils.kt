@@ -110,10 +110,10 @@ object ViewUtils {
         view?.alpha = 0.5f
     }
 
-    /** Keeps the overlay as tall as the sheet while it lays out. */
+    /** Keeps the overlay as tall as the sheet while it lays out; only a new height lays it out again. */
     fun attachViewTreeListener(sheet: View?, overlay: View?): ViewTreeObserver.OnGlobalLayoutListener {
         val listener = ViewTreeObserver.OnGlobalLayoutListener {
-            if (sheet != null && overlay != null) overlay.layoutParams = overlay.layoutParams.apply { height = sheet.height }
+            if (sheet != null && overlay != null && overlay.layoutParams.height != sheet.height) overlay.layoutParams = overlay.layoutParams.apply { height = sheet.height }
         }
         sheet?.viewTreeObserver?.addOnGlobalLayoutListener(listener)
         return listener

@@ -227,6 +227,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
             fillList(R.id.savedCardsList, cards.map { "${it.bankName} ${Utils.getFormattedString(it.cardNumber, it.cardBinInfo?.cardScheme)}" }) {
                 val card = cards[it]
                 model.selectPaymentOption(card)
+                cvvEditText?.text?.clear()
                 if (card is SodexoCardOption) model.sodexoCardSheet.value = card else model.savedCardSheet.value = card
             }
         }
@@ -376,6 +377,8 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         view?.findViewById<TextView>(R.id.tvBankName)?.text = card.bankName
         view?.findViewById<TextView>(R.id.tvPaymentOption)?.text = card.cardBinInfo?.cardScheme?.name
         view?.findViewById<TextView>(R.id.tvPaymentOptionDetail)?.text = Utils.getFormattedString(card.cardNumber, card.cardBinInfo?.cardScheme)
+        view?.findViewById<View>(R.id.tvAmount)?.visibility = View.GONE
+        view?.findViewById<View>(R.id.cvvLayout)?.visibility = View.VISIBLE
         SdkUiInitializer.apiLayer?.getImageForPaymentOption(ImageParam(card, true, R.drawable.payu_credit_debit_cards), CallbackAdapter(view, 1))
         payNowButton = view?.findViewById(R.id.btnPay)
         ViewUtils.updateBackgroundColor(this, payNowButton, SdkUiInitializer.apiLayer?.config?.primaryColor, R.color.one_payu_colorPrimary)

@@ -218,7 +218,9 @@ class CheckoutObserver(
                 sodexoView?.findViewById<TextView>(R.id.tvBankName)?.text = activity.callLayoutDesignModel?.selectedPaymentOption?.bankName
                 sodexoView?.findViewById<TextView>(R.id.tvPaymentOption)?.text = "FOOD CARD"
                 sodexoView?.findViewById<TextView>(R.id.tvPaymentOptionDetail)?.text = Utils.getFormattedString(model.cardNumber, model.cardBinInfo?.cardScheme)
-                sodexoView?.findViewById<TextView>(R.id.tvAmount)?.text = model.balance
+                sodexoView?.findViewById<TextView>(R.id.tvAmount)?.apply { text = model.balance; visibility = View.VISIBLE }
+                // A food card pays from its balance: no CVV.
+                sodexoView?.findViewById<View>(R.id.cvvLayout)?.visibility = View.GONE
                 val candidate = ImageParam(model, true, R.drawable.payu_credit_debit_cards)
                 SdkUiInitializer.apiLayer?.getImageForPaymentOption(candidate, CallbackAdapter(sodexoView, 1))
                 // From here on, type 23 enables or disables this sheet's pay button.
