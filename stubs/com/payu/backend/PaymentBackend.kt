@@ -8,6 +8,7 @@ import com.payu.base.models.FetchOfferDetails
 import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.SavedCardOption
+import com.payu.base.models.SodexoCardOption
 import java.security.SecureRandom
 import java.time.YearMonth
 import java.util.UUID
@@ -68,12 +69,16 @@ class PaymentBackend {
         return savedCards[owner].orEmpty()
     }
 
-    /** Charges [amount] less the instant discount of the offer [offerKey] that [offers] issues for it. */
+    /**
+     * Charges [amount] less the instant discount of the offer [offerKey] that [offers] issues for it. A saved
+     * card needs its CVV; a food card pays from its balance, without one.
+     */
     fun pay(option: PaymentOption, amount: String?, offerKey: String? = null): String {
         val value = amountOf(amount) - offerDiscount(amount, offerKey)
         val cvv = (option as? SavedCardOption)?.cvv
         val status = when {
-            option is SavedCardOption && (cvv == null || !cvv.matches(Regex("\\d{3,4}"))) -> "failure: invalid CVV"
+            option is SodexoCardOption && value > (option.balance?.toDoubleOrNull() ?: 0.0) -> "failure: insufficient balance"
+            option is SavedCardOption && option !is SodexoCardOption && (cvv == null || !cvv.matches(Regex("\\d{3,4}"))) -> "failure: invalid CVV"
             option is CardOption && cardError(option) != null -> "failure: ${cardError(option)}"
             !approvePayments -> "failure: declined"
             else -> "success"
