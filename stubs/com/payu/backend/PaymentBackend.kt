@@ -76,10 +76,11 @@ class PaymentBackend {
     fun pay(option: PaymentOption, amount: String?, offerKey: String? = null): String {
         val value = amountOf(amount) - offerDiscount(amount, offerKey)
         val cvv = (option as? SavedCardOption)?.cvv
+        val cardError = (option as? CardOption)?.let(::cardError)
         val status = when {
             option is SodexoCardOption && value > (option.balance?.toDoubleOrNull() ?: 0.0) -> "failure: insufficient balance"
             option is SavedCardOption && option !is SodexoCardOption && (cvv == null || !cvv.matches(Regex("\\d{3,4}"))) -> "failure: invalid CVV"
-            option is CardOption && cardError(option) != null -> "failure: ${cardError(option)}"
+            cardError != null -> "failure: $cardError"
             !approvePayments -> "failure: declined"
             else -> "success"
         }

@@ -409,11 +409,11 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         bottomSheetInput = cvvEditText
     }
 
-    private fun showPaymentSheet(title: Int, option: PaymentOption?, withInput: Boolean) {
+    private fun showPaymentSheet(title: Int, option: PaymentOption?) {
         bottomSheetDialog?.dismiss()
         val sheet = LayoutInflater.from(this).inflate(R.layout.payu_layout_payment_sheet, null)
         sheet.findViewById<TextView>(R.id.tvSheetTitle).text = option?.bankName ?: getString(title)
-        inputField = sheet.findViewById<EditText>(R.id.inputField).apply { visibility = if (withInput) View.VISIBLE else View.GONE }
+        inputField = sheet.findViewById(R.id.inputField)
         cardNumberView = sheet.findViewById(R.id.cardNumberView)
         errorView = sheet.findViewById(R.id.tvSheetError)
         sheet.findViewById<View>(R.id.ivSheetClose).setOnClickListener(CheckoutActionListener(this, 8))
@@ -426,17 +426,17 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun showNetBankingBottomSheet(view: View?) = showPaymentSheet(R.string.payu_net_banking, null, false)
+    fun showNetBankingBottomSheet(view: View?) = showPaymentSheet(R.string.payu_net_banking, null)
 
-    fun showCodBottomSheet(view: View?) = showPaymentSheet(R.string.payu_cash_on_delivery, null, false)
+    fun showCodBottomSheet(view: View?) = showPaymentSheet(R.string.payu_cash_on_delivery, null)
 
-    fun showGooglePayBottomSheet(view: View?) = showPaymentSheet(R.string.payu_google_pay, null, false)
+    fun showGooglePayBottomSheet(view: View?) = showPaymentSheet(R.string.payu_google_pay, null)
 
     fun showCardBottomSheet(view: View?) {
         viewModel?.activeSheet?.value = PaymentFragment()
     }
 
-    fun showBankBottomSheet(option: PaymentOption, view: View?) = showPaymentSheet(R.string.payu_bank, option, false)
+    fun showBankBottomSheet(option: PaymentOption, view: View?) = showPaymentSheet(R.string.payu_bank, option)
 
     override fun onDestroy() {
         viewModel?.otpParser?.lifeCycleOnDestroy()
