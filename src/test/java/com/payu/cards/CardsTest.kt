@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 fun visa() = SavedCardOption("HDFC", "41111111", CardBinInfo(CardScheme.VISA))
 fun CheckoutActivity.tap(list: Int, i: Int) = findViewById<LinearLayout>(list).getChildAt(i).performClick()
+val DEFAULT_ICON = R.drawable.payu_credit_debit_cards
 fun text(v: View?, id: Int) = v!!.findViewById<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,14 +87,16 @@ class CardsTest {
             val sheet = savedCardBottomSheet!!
             fun texts() = listOf(R.id.tvBankName, R.id.tvPaymentOption, R.id.tvPaymentOptionDetail, R.id.tvAmount).map { text(sheet, it) }
             fun shown() = listOf(cvvEditText!!, toolTipAnchor!!, sheet.findViewById<View>(R.id.tvAmount)).map { it.isShown }
-            tap(R.id.savedCardsList, 1)
+            fun icon() = sheet.findViewById<ImageView>(R.id.ivPaymentOptionIcon).drawable?.let { shadowOf(it).createdFromResId }
+            fun byUrl() { tap(R.id.savedCardsList, 1); idleUntil { icon() !in listOf(null, DEFAULT_ICON) } }
+            byUrl()
             assertEquals(listOf("Sodexo", "FOOD CARD", "6074 1234", "500.00", VISIBLE), texts() + sheet.visibility)
-            idleUntil { sheet.findViewById<ImageView>(R.id.ivPaymentOptionIcon).drawable != null }
-            srv.stop(0)
+            tap(R.id.savedCardsList, 2); val foodIcon = icon()
+            byUrl(); srv.stop(0)
             val bg = ((payNowButton!!.background as LayerDrawable).getDrawable(0) as InsetDrawable).drawable as LayerDrawable
             assertEquals(Color.parseColor("#6A1B9A"), (bg.getDrawable(1) as MaterialShapeDrawable).tintList!!.defaultColor)
             tap(R.id.savedCardsList, 0)
-            assertEquals(listOf("HDFC", "VISA", "4111 1111", true, true, false), texts().take(3) + shown())
+            assertEquals(listOf("HDFC", "VISA", "4111 1111", true, true, false, DEFAULT_ICON, DEFAULT_ICON), texts().take(3) + shown() + icon() + foodIcon)
             cvvEditText!!.setText("123"); backend.approvePayments = true
             val foodShown = listOf(1, 2).map { tap(R.id.savedCardsList, it); shown().also { payNowButton!!.performClick(); idleMainLooper() } }
             tap(R.id.savedCardsList, 0)
@@ -123,6 +126,7 @@ class CardsTest {
                 "4111111111111111|01/20|123" to "failure: invalid expiry", "4111111111111111|12/99|12" to "failure: invalid CVV")) openCheckout().run {
             backend.approvePayments = true; activity.tap(R.id.paymentOptionsList, 0); idleMainLooper()
             val form = activity.activeBottomSheet as PaymentFragment
+            assertEquals(DEFAULT_ICON, form.iconImageView!!.drawable?.let { shadowOf(it).createdFromResId })
             val (number, expiry, cvv) = typed.split("|")
             form.cardNumberText!!.setText(number); form.expiryText!!.setText(expiry); form.cvvText!!.setText(cvv)
             form.requireView().findViewById<View>(R.id.btnPay).performClick(); idleMainLooper()

@@ -9,9 +9,11 @@ import com.payu.base.listeners.OnFetchImageListener
 import com.payu.base.models.BaseApiLayer
 import com.payu.base.models.BaseTransactionListener
 import com.payu.base.models.CheckoutConfig
+import com.payu.base.models.DrawableType
 import com.payu.base.models.ErrorResponse
 import com.payu.base.models.FetchOfferDetails
 import com.payu.base.models.GlobalVaultAPIsCommand
+import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.PayUPaymentParams
@@ -99,6 +101,7 @@ class PayUbizApiLayer(
 
     override fun getImageForPaymentOption(imageParam: ImageParam, listener: OnFetchImageListener) {
         imageParam.paymentOption.imageURL?.let { ImageFetcher(listener).execute(it) }
+            ?: listener.onImageGenerated(ImageDetails(DrawableType.Bitmap, imageParam.defaultDrawable))
     }
 
     override fun getBitmapImageFormURL(url: String, listener: OnFetchImageListener) = ImageFetcher(listener).execute(url)

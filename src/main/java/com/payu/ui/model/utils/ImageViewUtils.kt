@@ -10,6 +10,8 @@ import com.payu.base.models.ImageDetails
 object ImageViewUtils {
     fun setImage(imageView: ImageView?, details: ImageDetails?) {
         if (imageView == null || details == null) return
+        // A request's default drawable comes as its resource id.
+        if (details.image is Int) return imageView.setImageResource(details.image)
         when (details.drawableType) {
             DrawableType.Bitmap -> imageView.setImageBitmap(details.image as Bitmap?)
             DrawableType.PictureDrawable -> {
