@@ -38,10 +38,11 @@ class SheetsTest {
         assertFalse(active.isAdded)
         var filled: View? = null
         vm.layoutToShow.value = R.layout.payu_layout_tooltip to BottomSheetManager { filled = it }
+        idleMainLooper()
+        assertNotNull(filled)
         vm.l1Sheet.value = R.layout.payu_layout_mandate_details to null
         vm.secondarySheet.value = R.layout.payu_layout_tooltip to false
         idleMainLooper()
-        assertNotNull(filled)
         val l1 = a.bottomSheet!!
         val second = a.secondaryBottomSheet!!
         assertFalse(second.isCancelable)

@@ -91,6 +91,8 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
     var verifyOtpDescText: TextView? = null
     var otpInputGroup: View? = null
     lateinit var otpEditText: EditText
+    /** Clears the OTP error as the user types; verify taps attach this one instance. */
+    val otpErrorWatcher = PhoneTextWatcher(this, 1)
     var otpReadingView: View? = null
     var verifyingGroup: View? = null
     var otpMessageView: TextView? = null

@@ -475,6 +475,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 val (first, _) = this_it as Pair<*, *>
                 activity.bottomSheetId = first as Int?
                 activity.bottomSheetType = BottomSheetType.L1_BOTTOM_SHEET
+                activity.bottomSheet?.dismiss()
                 activity.bottomSheet = RoundedCornerBottomSheet.newInstance((first as Number).toInt())
                 activity.bottomSheet?.show(activity.supportFragmentManager, "bottomSheetFragment")
             }

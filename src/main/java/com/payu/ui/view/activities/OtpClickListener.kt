@@ -18,8 +18,9 @@ class OtpClickListener(val activity: CheckoutActivity , val callback: (() -> Uni
             0 -> {
                 AnalyticsUtils.logKibanaInfoEvent(activity,"login_verify_otp_button_clicked", ctaPage = activity.viewModel?.ctaPageName())
                 activity.otpMessageView?.text = ""
-                // A new watcher is attached on every click, so repeated clicks stack watchers.
-                activity.otpEditText.addTextChangedListener(PhoneTextWatcher(activity, 1))
+                // The activity's one watcher is attached once, however often verify is tapped.
+                activity.otpEditText.removeTextChangedListener(activity.otpErrorWatcher)
+                activity.otpEditText.addTextChangedListener(activity.otpErrorWatcher)
                 // Only a 6-character entry is sent. Any other length shows the invalid-OTP text
                 // and sends nothing.
                 if (activity.otpEditText.text.length == 6) {
