@@ -82,20 +82,23 @@ class SmartcardListDownloader(
             // Only the first parameter is used. A null URL returns null without touching the disk.
             val urlString = urls[0]
             if (urlString != null) {
+                var connection: HttpURLConnection? = null
+                var input: BufferedInputStream? = null
+                var output: FileOutputStream? = null
                 try {
                     val newFile = File(context.filesDir, FILE_NAME)
                     // Recorded before connecting so the cleanup in the catch block can find and
                     // delete a partial file.
                     downloadedFile = newFile
 
-                    val connection = URL(urlString).openConnection() as HttpURLConnection
+                    connection = URL(urlString).openConnection() as HttpURLConnection
                     connection.connect()
 
                     val status = connection.responseCode
                     // Any status other than 200 returns null and writes nothing.
                     if (status == HttpURLConnection.HTTP_OK) {
-                        val input = BufferedInputStream(connection.inputStream)
-                        val output = FileOutputStream(newFile)
+                        input = BufferedInputStream(connection.inputStream)
+                        output = FileOutputStream(newFile)
 
                         val buffer = ByteArray(4096)
                         var bytesRead: Int
@@ -130,6 +133,8 @@ class SmartcardListDownloader(
                     }
                 } catch (e: Exception) {
                     logger.debug(e.message + "Error: ")
+                    runCatching { input?.close() }
+                    runCatching { output?.close() }
 
                     // Removing the partial file here keeps the next call from treating it as a
                     // complete cached copy.
@@ -142,6 +147,8 @@ class SmartcardListDownloader(
                             nfcLogger.debug("Failed to delete the file.")
                         }
                     }
+                } finally {
+                    connection?.disconnect()
                 }
             }
             return null
