@@ -51,8 +51,7 @@ public final class PhoneTextWatcher implements TextWatcher {
                 CheckoutActivity checkoutActivity = this.activity;
                 View view = checkoutActivity.phoneErrorTextView;
                 if (view != null) {
-                    // 8 is View.GONE and 0 is View.VISIBLE.
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 // String.valueOf turns a null sequence into "null", which would be stored and
                 // would show the clear icon.
@@ -61,12 +60,12 @@ public final class PhoneTextWatcher implements TextWatcher {
                 if ((str != null ? str.length() : 0) > 0) {
                     ImageView imageView = checkoutActivity.clearPhoneImageView;
                     if (imageView != null) {
-                        imageView.setVisibility(0);
+                        imageView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     ImageView imageView2 = checkoutActivity.clearPhoneImageView;
                     if (imageView2 != null) {
-                        imageView2.setVisibility(8);
+                        imageView2.setVisibility(View.GONE);
                     }
                 }
                 CheckoutViewModel checkoutViewModel = checkoutActivity.viewModel;
@@ -91,7 +90,7 @@ public final class PhoneTextWatcher implements TextWatcher {
                 CheckoutActivity checkoutActivity2 = this.activity;
                 View view2 = checkoutActivity2.errorView;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 TextView textView = checkoutActivity2.otpErrorView;
                 // The error view is already hidden even if there is no text view to blank.
