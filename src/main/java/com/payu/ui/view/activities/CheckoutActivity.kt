@@ -444,9 +444,4 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         viewModel?.otpParser?.lifeCycleOnDestroy()
         super.onDestroy()
     }
-
-    companion object {
-        @JvmField
-        var sharedState = 0
-    }
 }

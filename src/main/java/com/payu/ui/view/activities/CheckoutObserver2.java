@@ -17,7 +17,6 @@ final class CheckoutObserver2 implements Observer {
             // Types 0, 3 and the default case all hide the tooltip only when the value is true.
             case 0:
                 Boolean hide = (Boolean) obj;
-                int i = CheckoutActivity.sharedState;
                 if (hide) {
                     ViewUtils.INSTANCE.hideToolTip();
                     return;
@@ -25,7 +24,6 @@ final class CheckoutObserver2 implements Observer {
                 return;
             case 1:
                 Integer value = (Integer) obj;
-                int i2 = CheckoutActivity.sharedState;
                 return;
             case 2:
                 // Payment-option selection is cleared only on true; false leaves it as it is.
@@ -55,7 +53,7 @@ final class CheckoutObserver2 implements Observer {
         }
     }
 
-    public CheckoutObserver2(int i) {
-        this.type = i;
+    public CheckoutObserver2(int type) {
+        this.type = type;
     }
 }

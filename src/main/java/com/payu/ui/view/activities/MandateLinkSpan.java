@@ -16,8 +16,8 @@ import kotlin.Pair;
 public final class MandateLinkSpan extends ClickableSpan {
     public final CheckoutActivity activity;
 
-    public MandateLinkSpan(CheckoutActivity checkoutActivity) {
-        this.activity = checkoutActivity;
+    public MandateLinkSpan(CheckoutActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -17,87 +17,70 @@ public final class PhoneTextWatcher implements TextWatcher {
     public final int type;
     public final CheckoutActivity activity;
 
-    public PhoneTextWatcher(CheckoutActivity checkoutActivity, int i) {
-        this.type = i;
-        this.activity = checkoutActivity;
-    }
-
-    private final void handleAfterText(Editable editable) {
-    }
-
-    private final void handleBeforeText(Editable editable) {
-    }
-
-    private final void onTextChangedCompat(int i, int i2, int i3, CharSequence charSequence) {
+    public PhoneTextWatcher(CheckoutActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        int i = this.type;
-    }
-
-    private final void beforeTextChangedCompat(int i, int i2, int i3, CharSequence charSequence) {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        int i4 = this.type;
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
         switch (this.type) {
             case 0:
-                CheckoutActivity checkoutActivity = this.activity;
-                View view = checkoutActivity.phoneErrorTextView;
+                View view = activity.phoneErrorTextView;
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
                 // String.valueOf turns a null sequence into "null", which would be stored and
                 // would show the clear icon.
-                checkoutActivity.phoneNumber = String.valueOf(charSequence);
-                String str = checkoutActivity.phoneNumber;
+                activity.phoneNumber = String.valueOf(text);
+                String str = activity.phoneNumber;
                 if ((str != null ? str.length() : 0) > 0) {
-                    ImageView imageView = checkoutActivity.clearPhoneImageView;
+                    ImageView imageView = activity.clearPhoneImageView;
                     if (imageView != null) {
                         imageView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ImageView imageView2 = checkoutActivity.clearPhoneImageView;
-                    if (imageView2 != null) {
-                        imageView2.setVisibility(View.GONE);
+                    ImageView imageView = activity.clearPhoneImageView;
+                    if (imageView != null) {
+                        imageView.setVisibility(View.GONE);
                     }
                 }
-                CheckoutViewModel checkoutViewModel = checkoutActivity.viewModel;
+                CheckoutViewModel checkoutViewModel = activity.viewModel;
                 // Without a view model the validity flag is not updated, but the error view and
                 // clear icon have already been handled.
                 if (checkoutViewModel == null) {
                     return;
                 }
                 // Valid only for a 10-digit number that passes the phone check
-                boolean z = false;
+                boolean isValid = false;
                 // Length is checked first, so isValidPhoneNumber is never called for other
                 // lengths. False is still written on every change.
-                if (charSequence != null && charSequence.length() == 10) {
-                    String valueOf = String.valueOf(charSequence);
-                    if (Utils.INSTANCE.isValidPhoneNumber(valueOf)) {
-                        z = true;
+                if (text != null && text.length() == 10) {
+                    if (Utils.INSTANCE.isValidPhoneNumber(String.valueOf(text))) {
+                        isValid = true;
                     }
                 }
-                checkoutViewModel.isPhoneNumberValid.setValue(Boolean.valueOf(z));
+                checkoutViewModel.isPhoneNumberValid.setValue(Boolean.valueOf(isValid));
                 return;
             default:
-                CheckoutActivity checkoutActivity2 = this.activity;
-                View view2 = checkoutActivity2.errorView;
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                View errorView = activity.errorView;
+                if (errorView != null) {
+                    errorView.setVisibility(View.GONE);
                 }
-                TextView textView = checkoutActivity2.otpErrorView;
+                TextView otpErrorView = activity.otpErrorView;
                 // The error view is already hidden even if there is no text view to blank.
-                if (textView == null) {
+                if (otpErrorView == null) {
                     return;
                 }
-                textView.setText("");
+                otpErrorView.setText("");
                 return;
         }
     }
