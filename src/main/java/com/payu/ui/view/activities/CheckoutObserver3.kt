@@ -35,10 +35,10 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
      * ClassCastException, and a null payload throws in branches with a non-null cast such as `as
      * Boolean` or `as Int`.
      */
-    override fun onChanged(this_it: Any?) {
+    override fun onChanged(data: Any?) {
         when (branch) {
             0 -> {
-                val it = this_it as String?
+                val it = data as String?
                 if (it != null) {
                     // A null payload leaves the previous receivedText in place rather than
                     // clearing it.
@@ -46,11 +46,11 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             1 -> {
-                val it = this_it as String?
+                val it = data as String?
                 activity.titleText?.text = it
             }
             2 -> {
-                val it = this_it as Boolean?
+                val it = data as Boolean?
                 if (it != null) {
                     // The back arrow and header views are shown only for true. The header
                     // colouring below still runs for false and null.
@@ -196,13 +196,13 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             3 -> {
-                val it = this_it as Boolean
+                val it = data as Boolean
                 // A false payload is ignored, so this branch only ever shows the OTP layout and
                 // never hides it.
                 if (it) activity.showOtpLayout(activity.otpLayout)
             }
             4 -> {
-                val it = this_it as Boolean
+                val it = data as Boolean
                 activity.updateOtpLayout(it, activity.otpLayout, null)
                 activity.viewModel?.let { checkoutViewModel ->
                     checkoutViewModel.otpParser?.stopListening()
@@ -213,7 +213,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             5 -> {
-                val it = this_it as Int
+                val it = data as Int
                 // A counter above 1 keeps resend disabled and greyed, with the count in the label;
                 // for example, 2 shows the counter text with "2". At 1 or below, resend becomes
                 // clickable and takes the primary colour.
@@ -248,11 +248,11 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             6 -> {
-                val it = this_it as String?
+                val it = data as String?
                 activity.statusText?.text = it
             }
             7 -> {
-                val it = this_it as Int
+                val it = data as Int
                 activity.progressBar?.progress = it
             }
             8 -> {
@@ -291,7 +291,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             9 -> {
-                val it = this_it as String?
+                val it = data as String?
                 activity.messageText?.text = it
                 // Showing the message group always hides the alternate group, so the two are never
                 // visible together from this branch.
@@ -299,7 +299,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 activity.alternateGroup?.visibility = View.GONE
             }
             10 -> {
-                val it = this_it as Boolean
+                val it = data as Boolean
                 if (it) {
                     activity.headerInfoView?.visibility = View.GONE
                 } else {
@@ -307,13 +307,13 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             11 -> {
-                val it = this_it as Boolean
+                val it = data as Boolean
                 if (it) {
                     activity.hideOtpLayout(activity.otpLayout)
                 }
             }
             12 -> {
-                val it = this_it as ImageDetails
+                val it = data as ImageDetails
                 activity.merchantLogoContainer?.visibility = View.VISIBLE
                 ImageViewUtils.setImage(
                     activity.findViewById<ImageView>(R.id.img_merchant_logo),
@@ -321,12 +321,12 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 )
             }
             13 -> {
-                val it = this_it as String?
+                val it = data as String?
                 activity.noticeText?.text = it
                 activity.noticeText?.visibility = View.VISIBLE
             }
             14 -> {
-                val it = this_it as Boolean
+                val it = data as Boolean
                 val internalConfig = InternalConfig
                 // When emiOfferInfo is present, the discount is counted only if
                 // nceDiscount.instant exists. offerDiscount adds 0 when absent. For example, nce
@@ -374,10 +374,10 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             15 -> {
-                activity.selectedPaymentOption = this_it as PaymentOption?
+                activity.selectedPaymentOption = data as PaymentOption?
             }
             16 -> {
-                val it = this_it as Boolean
+                val it = data as Boolean
                 if (it) {
                     ViewUtils.enableView(activity.actionButton)
                 } else {
@@ -385,7 +385,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             17 -> {
-                val it = this_it as Editable?
+                val it = data as Editable?
                 activity.otpEditText?.text = it
             }
             18 -> {
@@ -395,7 +395,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 activity.activeBottomSheet = null
             }
             19 -> {
-                val it = this_it as Event<*>
+                val it = data as Event<*>
                 (it.contentIfNotHandled as PayUVerifyOtpData?)?.let {
                     activity.showOtpLayout(activity.otpLayout)
                     activity.viewModel?.let { checkoutViewModel ->
@@ -418,7 +418,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             20 -> {
-                val it = this_it as Event<*>
+                val it = data as Event<*>
                 it.contentIfNotHandled?.let { content ->
                     content as Pair<*, *>
                     // The error text is set only when the pair's first value is true. A null
@@ -432,7 +432,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             21 -> {
-                val it = this_it as Event<*>
+                val it = data as Event<*>
                 // An already-handled event yields null here, so replays never trigger
                 // handleFlagEvent.
                 if (it.contentIfNotHandled == true) {
@@ -440,13 +440,13 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             22 -> {
-                val it = this_it as BottomSheetDialogFragment?
+                val it = data as BottomSheetDialogFragment?
                 activity.activeBottomSheet?.dismiss()
                 activity.activeBottomSheet = it
                 activity.activeBottomSheet?.show(activity.supportFragmentManager, "bottomSheetFragment")
             }
             23 -> {
-                val (first, second) = this_it as Pair<*, *>
+                val (first, second) = data as Pair<*, *>
                 activity.bottomSheetId = first as Int?
                 activity.bottomSheet?.dismiss()
                 // With a BottomSheetManager, the two-argument factory is used; otherwise the sheet
@@ -460,7 +460,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 activity.bottomSheet?.show(activity.supportFragmentManager, "bottomSheetFragment")
             }
             24 -> {
-                val (first, second) = this_it as Pair<*, *>
+                val (first, second) = data as Pair<*, *>
                 // While sheets are suppressed, nothing changes, including bottomSheetId.
                 if (!activity.bottomSheetSuppressed) {
                     activity.bottomSheetId = first as Int?
@@ -472,7 +472,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 }
             }
             25 -> {
-                val (first, _) = this_it as Pair<*, *>
+                val (first, _) = data as Pair<*, *>
                 activity.bottomSheetId = first as Int?
                 activity.bottomSheetType = BottomSheetType.L1_BOTTOM_SHEET
                 activity.bottomSheet?.dismiss()
@@ -480,7 +480,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
                 activity.bottomSheet?.show(activity.supportFragmentManager, "bottomSheetFragment")
             }
             26 -> {
-                val it = this_it as Event<*>
+                val it = data as Event<*>
                 // An already-handled event reads as null and hides the overlay, so a replayed
                 // event never shows it again.
                 if (it.contentIfNotHandled == true) {
@@ -492,7 +492,7 @@ class CheckoutObserver3(val activity: CheckoutActivity, val branch: Int) : Obser
             else -> {
                 // Any branch value without its own case treats the payload as a Boolean progress
                 // toggle.
-                val it = this_it as Boolean
+                val it = data as Boolean
                 if (it) {
                     activity.showProgress(true)
                 } else {
