@@ -48,7 +48,6 @@ import java.util.Stack
 /** The checkout screen: payment options, offers, phone login and saved cards. */
 class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
     @JvmField var viewModel: CheckoutViewModel? = null
-    val callLayoutDesignModel: CheckoutViewModel? get() = viewModel
     val backstack = Stack<FragmentModel>()
     @JvmField var fetchOfferDetails: FetchOfferDetails? = null
     @JvmField var phoneNumber: String? = null
@@ -350,7 +349,7 @@ class CheckoutActivity : AppCompatActivity(), View.OnClickListener {
         loginLayout?.visibility = View.GONE
         otpLayout?.visibility = View.GONE
         val type = bottomSheetType
-        if (type != null && BottomSheetSwitchMap.`$SwitchMap$com$payu$base$models$BottomSheetType`[type.ordinal] == 1) {
+        if (type != null && BottomSheetSwitchMap.CASE_BY_TYPE_ORDINAL[type.ordinal] == 1) {
             bottomSheet?.dismiss()
             bottomSheetType = null
         } else {

@@ -47,7 +47,7 @@ class CheckoutObserver(
                 activity.updateTrustBadge()
                 val transaction = activity.supportFragmentManager.beginTransaction()
                 activity.appBarMain?.setExpanded(false, true)
-                activity.callLayoutDesignModel?._shouldDisplayActionBar?.value = true
+                activity.viewModel?._shouldDisplayActionBar?.value = true
                 fragModel.handleBackPress = {
                     val manager = activity.supportFragmentManager
                     if (fragModel.addToBackStack) manager.popBackStack(fragModel.tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -110,8 +110,8 @@ class CheckoutObserver(
             }
         }
         else if (type == 2) {
-            val event = data as Boolean
-            if (event) {
+            val goBack = data as Boolean
+            if (goBack) {
                 activity.backPressFlow(false)
             } else {
                 activity.updateTrustBadge()
@@ -126,8 +126,8 @@ class CheckoutObserver(
             activity.finish()
         }
         else if (type == 4) {
-            val event = data as Boolean
-            if (event) {
+            val closeCheckout = data as Boolean
+            if (closeCheckout) {
                 activity.updateTrustBadge()
                 activity.finish()
             }
@@ -150,8 +150,8 @@ class CheckoutObserver(
             }
         }
         else if (type == 7) {
-            val updatedSingleItemValue = data as Boolean
-            if (updatedSingleItemValue) {
+            val expand = data as Boolean
+            if (expand) {
                 activity.appBarMain?.setExpanded(true)
             } else {
                 activity.appBarMain?.setExpanded(false)
@@ -164,8 +164,8 @@ class CheckoutObserver(
             }
         }
         else if (type == 9) {
-            val shouldClearBackStack = data as Boolean
-            if (shouldClearBackStack) {
+            val shouldPopBackStack = data as Boolean
+            if (shouldPopBackStack) {
                 activity.supportFragmentManager.popBackStack()
                 // Guarded so an empty stack is never popped. The fragment manager pop is queued
                 // and takes effect later.
@@ -179,8 +179,8 @@ class CheckoutObserver(
             if (shouldClearBackStack) {
                 // Read once before the loop. popBackStack only queues a pop, so 3 entries queue 3
                 // pops.
-                val all = activity.supportFragmentManager.backStackEntryCount
-                for (i in 0 until all) {
+                val entryCount = activity.supportFragmentManager.backStackEntryCount
+                for (i in 0 until entryCount) {
                     activity.supportFragmentManager.popBackStack()
                 }
                 // Cleared in one step to match the queued pops.
@@ -215,7 +215,7 @@ class CheckoutObserver(
             val model = data as SodexoCardOption?
             if (model != null) {
                 val sodexoView = activity.rootView
-                sodexoView?.findViewById<TextView>(R.id.tvBankName)?.text = activity.callLayoutDesignModel?.selectedPaymentOption?.bankName
+                sodexoView?.findViewById<TextView>(R.id.tvBankName)?.text = activity.viewModel?.selectedPaymentOption?.bankName
                 sodexoView?.findViewById<TextView>(R.id.tvPaymentOption)?.text = "FOOD CARD"
                 sodexoView?.findViewById<TextView>(R.id.tvPaymentOptionDetail)?.text = Utils.getFormattedString(model.cardNumber, model.cardBinInfo?.cardScheme)
                 sodexoView?.findViewById<TextView>(R.id.tvAmount)?.apply { text = model.balance; visibility = View.VISIBLE }
@@ -238,28 +238,28 @@ class CheckoutObserver(
             }
         }
         else if (type == 16) {
-            val model = data as Boolean
-            if (model) {
+            val showSheet = data as Boolean
+            if (showSheet) {
                 activity.showNetBankingBottomSheet(activity.rootView)
             }
         }
         else if (type == 17) {
-            val model = data as Boolean
-            if (model) {
+            val showSheet = data as Boolean
+            if (showSheet) {
                 activity.showCodBottomSheet(activity.rootView)
             }
         }
         else if (type == 18) {
-            val model = data as Boolean
+            val showSheet = data as Boolean
             // Assigned whether or not the sheet is shown.
             activity.googlePayView = activity.rootView
-            if (model) {
+            if (showSheet) {
                 activity.showGooglePayBottomSheet(activity.googlePayView)
             }
         }
         else if (type == 19) {
-            val model = data as Boolean
-            if (model) {
+            val showSheet = data as Boolean
+            if (showSheet) {
                 activity.showCardBottomSheet(activity.rootView)
             }
         }
@@ -283,10 +283,10 @@ class CheckoutObserver(
             activity.cardNumberView?.text = userCardNumber
         }
         else if (type == 23) {
-            val buttonDisabledValue = data as Boolean
+            val enableButton = data as Boolean
             // The button is enabled only for true while the failure view is GONE. A missing
             // failure view compares unequal, so the button stays disabled.
-            if (buttonDisabledValue && activity.linkFailureView?.visibility == View.GONE) {
+            if (enableButton && activity.linkFailureView?.visibility == View.GONE) {
                 ViewUtils.enableView(activity.payNowButton)
             } else {
                 ViewUtils.disableView(activity.payNowButton)
@@ -342,11 +342,11 @@ class CheckoutObserver(
             }
         }
         else {
-            val fetchOfferDetailsResultObj = data as FetchOfferDetails?
-            activity.fetchOfferDetails = fetchOfferDetailsResultObj
+            val offerDetails = data as FetchOfferDetails?
+            activity.fetchOfferDetails = offerDetails
             // && binds tighter than ||. Offers show when enabled with details present, or when
             // enabled with coupons available and no offer picked by the user.
-            if (InternalConfig.isOfferEnabled && fetchOfferDetailsResultObj != null || InternalConfig.isOfferEnabled && InternalConfig.couponsAvailable && InternalConfig.userSelectedOfferInfo == null) {
+            if (InternalConfig.isOfferEnabled && offerDetails != null || InternalConfig.isOfferEnabled && InternalConfig.couponsAvailable && InternalConfig.userSelectedOfferInfo == null) {
                 activity.offersView?.visibility = View.VISIBLE
                 activity.findViewById<View>(R.id.tabOffers).callOnClick()
             } else {
