@@ -104,13 +104,12 @@ class ImageFetcher(@JvmField val listener: OnFetchImageListener) {
                         connection.disconnect()
                         connection = url.openConnection() as HttpURLConnection
                         connection.connect()
-                        val options1 = BitmapFactory.Options()
-                        options1.inSampleSize = calculateInSampleSize(options)
-                        options1.inJustDecodeBounds = false
-                        val inputStream = connection.inputStream
+                        val decodeOptions = BitmapFactory.Options()
+                        decodeOptions.inSampleSize = calculateInSampleSize(options)
+                        decodeOptions.inJustDecodeBounds = false
                         ImageDetails(
                             drawableType = DrawableType.Bitmap,
-                            image = BitmapFactory.decodeStream(inputStream, null, options1)
+                            image = BitmapFactory.decodeStream(connection.inputStream, null, decodeOptions)
                         )
                     }
                 } catch (exception: Exception) {

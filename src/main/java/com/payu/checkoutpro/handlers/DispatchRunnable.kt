@@ -80,9 +80,9 @@ class DispatchRunnable(
             }
             1 -> {
                 val holder = callback as UiStateHolder
-                val walletHolder = holder.apiLayerHolder
-                if (walletHolder != null) {
-                    val transactionListener = (walletHolder.get() as PayUbizApiLayer).baseTransactionListener
+                val apiLayerHolder = holder.apiLayerHolder
+                if (apiLayerHolder != null) {
+                    val transactionListener = (apiLayerHolder.get() as PayUbizApiLayer).baseTransactionListener
                     transactionListener?.loadNextState(resultArg as Fragment)
                 }
                 (holder.workerHandler as Handler?)?.looper?.quitSafely()
@@ -244,9 +244,8 @@ class DispatchRunnable(
                     // they see the new bundle.
                     checkoutViewModel.bundleParams = callback as Bundle?
                     checkoutViewModel.lastUpdate.setValue(System.currentTimeMillis())
-                    val initializer = SdkUiInitializer
-                    initializer.getApiLayer()?.fetchConfig()
-                    initializer.getApiLayer()?.fetchPaymentOptions(
+                    SdkUiInitializer.getApiLayer()?.fetchConfig()
+                    SdkUiInitializer.getApiLayer()?.fetchPaymentOptions(
                         checkoutViewModel,
                         GvQuickPayCallback(checkoutViewModel, 6)
                     )

@@ -94,9 +94,9 @@ class SmartcardListDownloader(
                     connection = URL(urlString).openConnection() as HttpURLConnection
                     connection.connect()
 
-                    val status = connection.responseCode
+                    val responseCode = connection.responseCode
                     // Any status other than 200 returns null and writes nothing.
-                    if (status == HttpURLConnection.HTTP_OK) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         input = BufferedInputStream(connection.inputStream)
                         output = FileOutputStream(newFile)
 
@@ -128,7 +128,7 @@ class SmartcardListDownloader(
                         return downloadedFile
                     } else {
                         val responseMessage = connection.responseMessage
-                        logger.debug("Server returned HTTP $status: $responseMessage")
+                        logger.debug("Server returned HTTP $responseCode: $responseMessage")
                         return null
                     }
                 } catch (e: Exception) {

@@ -13,7 +13,6 @@ import com.payu.ui.model.utils.AnalyticsUtils
  */
 class OtpClickListener(val activity: CheckoutActivity , val callback: (() -> Unit)?,val action: Int): View.OnClickListener {
     override fun onClick(view: View?) {
-        val callback = callback
         when(action){
             0 -> {
                 AnalyticsUtils.logKibanaInfoEvent(activity,"login_verify_otp_button_clicked", ctaPage = activity.viewModel?.ctaPageName())

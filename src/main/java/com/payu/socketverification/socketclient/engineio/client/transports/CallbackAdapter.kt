@@ -59,15 +59,15 @@ class CallbackAdapter : OnFetchImageListener, UpiIntentCallback, ApiResultCallba
 
     // Groups the header values by lower-cased name and hands them to the socket thread.
     fun groupHeaders(response: Response) {
-        val requestHeaders: Headers = response.headers
+        val responseHeaders: Headers = response.headers
         // Case-insensitive ordering plus Locale.US lower-casing give the same keys on every device
         // locale. Repeated names collect into one list in arrival order.
         val headers: MutableMap<String, MutableList<String?>> =
             TreeMap<String, MutableList<String?>>(String.CASE_INSENSITIVE_ORDER)
         var i: Int = 0
-        val size: Int = requestHeaders.size
+        val size: Int = responseHeaders.size
         while (i < size) {
-            val field: String = requestHeaders.name(i)
+            val field: String = responseHeaders.name(i)
             val key: String = field.lowercase(Locale.US)
             var value: MutableList<String?>? = headers.get(key)
             if (value == null) {
@@ -75,7 +75,7 @@ class CallbackAdapter : OnFetchImageListener, UpiIntentCallback, ApiResultCallba
                 headers.put(key, value)
             }
 
-            value.add(requestHeaders.value(i))
+            value.add(responseHeaders.value(i))
             i++
         }
 
