@@ -121,9 +121,9 @@ public abstract class PacketParser {
                 // Each code point becomes its UTF-8 bytes, one char per byte
                 StringBuilder sb = new StringBuilder();
                 int index = -1;
-                int length1 = codePoints.length;
+                int codePointCount = codePoints.length;
 
-                while (++index < length1) {
+                while (++index < codePointCount) {
                     int codePoint = codePoints[index];
 
                     // Below 0x80 the char is kept as is, e.g. 'A' stays "A".
